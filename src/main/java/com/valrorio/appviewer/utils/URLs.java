@@ -1,0 +1,24 @@
+package com.valrorio.appviewer.utils;
+
+public class URLs {
+	/**
+	 * Returns the path segment after key plus one separator, e.g. url "/user/abc/x" with key
+	 * "user" gives "abc"; null if either argument is empty or key is absent.
+	 */
+	public static String getValue(String url, String key){
+		String ret = null;
+		if(!Strings.isNullOrEmpty(url) && !Strings.isNullOrEmpty(key)){
+			if(url.contains(key)){
+				// The +1 skips the character after the key, assumed to be '/' or '='.
+				int loc = url.indexOf(key) + key.length() + 1;
+				String user = url.substring(loc);
+				if(user.contains("/")){
+					loc = user.indexOf("/");
+					user = user.substring(0,loc);
+				}
+				ret = user;
+			}
+		}
+		return ret;
+	}
+}
