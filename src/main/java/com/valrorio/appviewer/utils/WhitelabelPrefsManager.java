@@ -39,6 +39,8 @@ public class WhitelabelPrefsManager {
     public static final String PREF_FRIENDS_USER_PHOTOURL = "pref_friends_user_photourl";
     public static final String PREF_FRIENDS_ACCOUNT_ASSOCIATIONS = "pref_friends_associations";
     public static final String PREF_APPVIEWER_LAST_LOCATION = "pref_appviewer_lastlocation";
+    /** Set on the device to point the app at another server; both bases then use it. */
+    public static final String PREF_API_BASE_URI = "pref_api_base_uri";
 
     /* DEBUG PREFERENCES */
     public static final String PREF_DEBUG_MODE_UNLOCKED = "pref_debug_mode_unlocked";
@@ -142,6 +144,9 @@ public class WhitelabelPrefsManager {
 
     /** Obtains the Base Editor API Uri **/
     public Uri getAPIBaseUri() {
+        if (!Strings.isNullOrEmpty(sharedPreferences.getString(PREF_API_BASE_URI, null))) {
+            return Uri.parse(sharedPreferences.getString(PREF_API_BASE_URI, null));
+        }
         String apiUrl = "https://edit.meridianapps.com";
         if (getEnvironment() == Environment.STAGING) {
             apiUrl = "https://staging-edit.meridianapps.com";
@@ -151,6 +156,9 @@ public class WhitelabelPrefsManager {
 
     /** Obtains the Base Tags API Uri **/
     public Uri getTagsAPIBaseUri() {
+        if (!Strings.isNullOrEmpty(sharedPreferences.getString(PREF_API_BASE_URI, null))) {
+            return Uri.parse(sharedPreferences.getString(PREF_API_BASE_URI, null));
+        }
         String tagsApiUrl = "https://tags.meridianapps.com";
         if (getEnvironment() == Environment.STAGING) {
             tagsApiUrl = "https://staging-tags.meridianapps.com";

@@ -1,0 +1,48 @@
+package com.valrorio.appviewer;
+
+import android.preference.PreferenceManager;
+
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+
+import stubserver.StandInServer;
+
+/**
+ * STAND-IN for the phone's start of the app's process: Robolectric starts the app through this
+ * class (its "Test" + application class convention) for the tests and the device stand-in alike.
+ * Each start is a fresh process, so the app's process-wide state is cleared first; then the API
+ * base setting is pointed at the stand-in server, which runs once for the whole JVM.
+ */
+public class TestMeridianApplication extends MeridianApplication {
+
+    public static StandInServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            if (server == null) {
+                server = StandInServer.start(StandInServer.DATA_FILE);
+            }
+            clear(WhitelabelPrefsManager.class, "sharedInstance");
+            clear(MeridianApplication.class, "currentApp");
+            clear(LocationSharing.class, "instance");
+            clear(EventBus.class, "defaultInstance");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        clearLocations();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString(WhitelabelPrefsManager.PREF_API_BASE_URI, server.getUrl()).commit();
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}

@@ -1,0 +1,54 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The stand-in server's location content: apps, maps and facilities.
+ */
+class Content {
+
+    private final StandInServer s;
+
+    Content(StandInServer server) {
+        s = server;
+    }
+
+    void register() {
+        s.route("GET", "/api/apps/([^/]+)", (path, query, ex) -> app(s.one("apps", "id", path.group(1))));
+        s.route("GET", "/api/apps", (path, query, ex) -> app(s.one("apps", "domain", query.get("domain"))));
+        s.route("GET", "/api/organizations/([^/]+)/apps", (path, query, ex) -> {
+            double lat = Double.parseDouble(query.getOrDefault("lat", "0"));
+            double lon = Double.parseDouble(query.getOrDefault("lon", "0"));
+            List<JSONObject> apps = new ArrayList<>();
+            for (JSONObject row : s.where("apps", "organization_id", path.group(1))) {
+                apps.add(app(row).put("distance", distance(lat, lon, row.getDouble("lat"), row.getDouble("lon"))));
+            }
+            apps.sort(Comparator.comparingDouble(app -> app.optDouble("distance")));
+            return s.page(apps, query, ex);
+        });
+        s.route("GET", "/api/apps/([^/]+)/maps", (path, query, ex) -> StandInServer.results(s.where("maps", "app", path.group(1))));
+        s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> s.one("maps", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
+    }
+
+    /** An app as served: its row with its organization. */
+    private JSONObject app(JSONObject row) throws Exception {
+        JSONObject app = new JSONObject(row.toString());
+        if (row.has("organization_id")) {
+            app.put("organization", s.one("organizations", "id", row.getString("organization_id")));
+        }
+        return app;
+    }
+
+    /** Metres between two points on the Earth. */
+    static double distance(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+}
