@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the main looper while the app's requests and timers go on in the background.
+ * Runs the main looper while the app's requests go on in the background; the looper's clock
+ * follows real time, so the app's timers fire as they would.
  */
 public final class Settle {
 
@@ -42,5 +44,6 @@ public final class Settle {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -35,12 +36,14 @@ class Content {
         s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
     }
 
-    /** An app as served: its row with its organization. */
+    /** An app as served: its row with its organization, maps and facilities. */
     private JSONObject app(JSONObject row) throws Exception {
         JSONObject app = new JSONObject(row.toString());
         if (row.has("organization_id")) {
             app.put("organization", s.one("organizations", "id", row.getString("organization_id")));
         }
+        app.put("maps", new JSONArray(s.where("maps", "app", row.getString("id"))));
+        app.put("facilities", new JSONArray(s.where("facilities", "app", row.getString("id"))));
         return app;
     }
 

@@ -12,6 +12,7 @@ public class Organization {
     private String name;
     private boolean accountEnabled;
     private boolean locationSharingEnabled;
+    private boolean loginRequired;
     private String loginURL;
     private String loginText;
     private String loginNameLabel;
@@ -25,6 +26,7 @@ public class Organization {
         organization.name = json.optString("name");
         organization.accountEnabled = json.optBoolean("is_account_enabled");
         organization.locationSharingEnabled = json.optBoolean("is_location_sharing_enabled");
+        organization.loginRequired = json.optBoolean("is_login_required");
         organization.loginURL = json.optString("login_url");
         organization.loginText = json.optString("login_text");
         organization.loginNameLabel = json.optString("login_name_label");
@@ -38,6 +40,8 @@ public class Organization {
     public String getName() { return name; }
     public boolean isAccountEnabled() { return accountEnabled; }
     public boolean isLocationSharingEnabled() { return locationSharingEnabled; }
+    /** Whether its locations show nothing before the user logs in. */
+    public boolean isLoginRequired() { return loginRequired; }
     public String getLoginURL() { return loginURL; }
     public String getLoginText() { return loginText; }
     public String getLoginNameLabel() { return loginNameLabel; }

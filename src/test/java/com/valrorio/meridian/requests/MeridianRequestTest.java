@@ -14,6 +14,18 @@ import com.valrorio.meridian.maps.MapInfo;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import android.location.Location;
+
+import com.valrorio.appviewer.TestMeridianApplication;
+import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.requests.AppSearchRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +75,40 @@ public class MeridianRequestTest {
         Settle.quiet();
 
         assertFalse(called.get() != null);
+    }
+
+    @Test
+    public void aPageListenerGetsEveryPageThenOneComplete() throws Exception {
+        JSONArray apps = TestMeridianApplication.server.data().getJSONArray("apps");
+        if (apps.length() < 25) {
+            TestMeridianApplication.server.data().getJSONArray("organizations").put(new JSONObject().put("id", "bulk"));
+            for (int i = 0; i < 25; i++) {
+                apps.put(new JSONObject().put("id", "bulk" + i).put("organization_id", "bulk").put("name", "Bulk " + i)
+                        .put("lat", i).put("lon", 0).put("theme", new JSONObject()));
+            }
+        }
+        List<Integer> pageSizes = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        AtomicInteger completes = new AtomicInteger();
+        new AppSearchRequest.Builder().setOrgId("bulk").setLocation(new Location("gps"))
+                .setListener(new MeridianRequest.PageListener<List<App>>() {
+                    @Override
+                    public void onResponse(List<App> page) {
+                        pageSizes.add(page.size());
+                        for (App app : page) names.add(app.getAppInfo().getName());
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        completes.incrementAndGet();
+                    }
+                }).setErrorListener(e -> { throw new AssertionError(e); }).build().sendRequest();
+        Settle.until(() -> completes.get() > 0);
+        Settle.quiet();
+
+        assertEquals(List.of(20, 5), pageSizes);
+        assertEquals(1, completes.get());
+        assertEquals("Bulk 0", names.get(0));
+        assertEquals("Bulk 24", names.get(24));
     }
 }
