@@ -3,6 +3,7 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -15,6 +16,7 @@ public final class Settle {
 
     private static final long QUIET_MILLIS = 400;
     private static final long TIMEOUT_MILLIS = 15000;
+    private static final long TIMER_MILLIS = 3500;
 
     private Settle() {}
 
@@ -27,14 +29,22 @@ public final class Settle {
         }
     }
 
-    /** Runs the main looper until nothing has reached it for a while. */
+    /**
+     * Runs the main looper until nothing has reached it for a while and no timer of its is due
+     * within a few seconds.
+     */
     public static void quiet() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() - quietSince < QUIET_MILLIS && System.currentTimeMillis() < end) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || timerDueSoon()) quietSince = System.currentTimeMillis();
             step();
         }
+    }
+
+    private static boolean timerDueSoon() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        return !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < TIMER_MILLIS;
     }
 
     private static void step() {

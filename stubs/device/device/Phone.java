@@ -1,0 +1,312 @@
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * STAND-IN for the phone the app runs on. It launches the manifest's launcher activity (with the
+ * deep link given as -Ddevice.link) under Robolectric, follows the activities the app starts, and
+ * reads commands, one a line, from standard input, acting only through the app's own views,
+ * intents and system services. It asserts nothing: it is a runner, not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Toast lastToast;
+    private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.PermissionsRequest announced;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Phone.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String link = System.getProperty("device.link", "");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (!link.isEmpty()) {
+            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
+        }
+        start(launch);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            try {
+                if (!command(words[0], arg)) break;
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            if (stack.isEmpty()) {
+                System.out.println("(the app is closed)");
+                break;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+    }
+
+    private boolean command(String name, String arg) throws Exception {
+        switch (name) {
+            case "screen": screen(); break;
+            case "tap": click(find(arg)); break;
+            case "type": {
+                String[] parts = arg.split("\\s+", 2);
+                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "back": back(); break;
+            case "shot": shot(arg); break;
+            case "location": location(arg); break;
+            case "grant": answerPermission(true); break;
+            case "deny": answerPermission(false); break;
+            case "wait": break;
+            case "quit": return false;
+            default: System.out.println("! unknown command " + name);
+        }
+        return true;
+    }
+
+    // The activities
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+            stack.clear();
+        } else if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Lets the app run, following the activities it starts and closes, until it is quiet. */
+    private void settle() throws ClassNotFoundException {
+        while (true) {
+            Settle.quiet();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    System.out.println("(opens another app: " + next + ")");
+                }
+                continue;
+            }
+            if (!stack.isEmpty() && current().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                continue;
+            }
+            break;
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
+        ShadowActivity.PermissionsRequest request = pendingPermission();
+        if (request != null && request != announced) {
+            announced = request;
+            System.out.println("(asks for " + Arrays.toString(request.requestedPermissions) + ": grant or deny)");
+        }
+    }
+
+    private ShadowActivity.PermissionsRequest pendingPermission() {
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(current()).getLastRequestedPermission();
+        return request != answered ? request : null;
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        return dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    // The commands
+
+    private void screen() {
+        Activity activity = current();
+        System.out.println("activity: " + activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment.isVisible()) System.out.println("fragment: " + fragment.getClass().getSimpleName());
+            }
+        }
+        CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
+        System.out.println("title: " + title);
+        print(activity.getWindow().getDecorView(), "  ");
+        if (dialog() != null) {
+            System.out.println("dialog:");
+            print(dialog().getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? "\"" + text.getText() + "\""
+                    : text.getHint() != null ? "hint \"" + text.getHint() + "\"" : null;
+            if (shown != null) System.out.println(indent + idName(view) + shown.replace("\n", "\\n"));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) return "";
+        try {
+            return "@" + view.getResources().getResourceEntryName(view.getId()) + " ";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The shown view with the id "@name", or else the text; exact text first, then a part of one. */
+    private View find(String target) {
+        List<View> views = new ArrayList<>();
+        collect(root(), views);
+        for (int pass = 0; pass < 2; pass++) {
+            for (View view : views) {
+                if (target.startsWith("@")) {
+                    if (idName(view).equals(target + " ")) return view;
+                } else if (view instanceof TextView) {
+                    String text = ((TextView) view).getText().toString();
+                    if (pass == 0 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase())) return view;
+                }
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + target);
+    }
+
+    private void collect(View view, List<View> views) {
+        if (!view.isShown()) return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+        }
+    }
+
+    private void click(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : view).performClick();
+    }
+
+    private void menu(String title) {
+        Activity activity = current();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private void back() {
+        if (dialog() != null) {
+            dialog().cancel();
+        } else {
+            current().onBackPressed();
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View view = root();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(saved " + file + ")");
+    }
+
+    private void location(String arg) {
+        String[] latLon = arg.split("\\s+");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(latLon[0]));
+        fix.setLongitude(Double.parseDouble(latLon[1]));
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private void answerPermission(boolean granted) {
+        Activity activity = current();
+        ShadowActivity.PermissionsRequest request = pendingPermission();
+        if (request == null) throw new IllegalStateException("no permission is asked for");
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
+        answered = request;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+}
