@@ -28,6 +28,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,9 +60,24 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final PrintStream out;
     private Toast lastToast;
+    private Bitmap frameBitmap;
     private ShadowActivity.PermissionsRequest answered;
     private ShadowActivity.PermissionsRequest announced;
+
+    public Phone() {
+        this(System.out);
+    }
+
+    private Phone(PrintStream out) {
+        this.out = out;
+    }
+
+    /** A phone that writes what it shows to the given stream. */
+    public static Phone writingTo(PrintStream out) {
+        return new Phone(out);
+    }
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -71,32 +87,48 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        String link = System.getProperty("device.link", "");
+        launch(System.getProperty("device.link", ""));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (!does(line)) break;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+    }
+
+    /** Launches the app as its icon does, or with a deep link. */
+    public void launch(String link) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!link.isEmpty()) {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
         }
         start(launch);
         settle();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            String[] words = line.split("\\s+", 2);
-            String arg = words.length > 1 ? words[1] : "";
-            try {
-                if (!command(words[0], arg)) break;
-            } catch (RuntimeException e) {
-                System.out.println("! " + e);
-            }
-            settle();
-            if (stack.isEmpty()) {
-                System.out.println("(the app is closed)");
-                break;
-            }
+    }
+
+    /** Carries out one command line; false when the phone is to stop. */
+    public boolean does(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        boolean more;
+        try {
+            more = command(words[0], words.length > 1 ? words[1] : "");
+        } catch (RuntimeException e) {
+            out.println("! " + e);
+            more = true;
         }
-        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+        settle();
+        if (stack.isEmpty()) {
+            out.println("(the app is closed)");
+            return false;
+        }
+        return more;
+    }
+
+    /** The activity in front. */
+    public Activity current() {
+        return stack.get(stack.size() - 1).get();
     }
 
     private boolean command(String name, String arg) throws Exception {
@@ -114,18 +146,14 @@ public class Phone {
             case "location": location(arg); break;
             case "grant": answerPermission(true); break;
             case "deny": answerPermission(false); break;
-            case "wait": break;
+            case "wait": Settle.until(waited(4000)); break;
             case "quit": return false;
-            default: System.out.println("! unknown command " + name);
+            default: out.println("! unknown command " + name);
         }
         return true;
     }
 
     // The activities
-
-    private Activity current() {
-        return stack.get(stack.size() - 1).get();
-    }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
@@ -134,7 +162,8 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
             stack.clear();
         } else if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+            // A stopped activity's window is hidden, which also stops its animations.
+            stack.get(stack.size() - 1).pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
@@ -142,19 +171,21 @@ public class Phone {
     /** Lets the app run, following the activities it starts and closes, until it is quiet. */
     private void settle() throws ClassNotFoundException {
         while (true) {
-            Settle.quiet();
+            Settle.quiet(this::frame);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(next);
                 } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                    System.out.println("(opens another app: " + next + ")");
+                    out.println("(opens another app: " + next.getAction() + " " + next.getDataString() + ")");
                 }
                 continue;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
-                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+                }
                 continue;
             }
             break;
@@ -162,18 +193,30 @@ public class Phone {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
-            System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
         }
         ShadowActivity.PermissionsRequest request = pendingPermission();
         if (request != null && request != announced) {
             announced = request;
-            System.out.println("(asks for " + Arrays.toString(request.requestedPermissions) + ": grant or deny)");
+            out.println("(asks for " + Arrays.toString(request.requestedPermissions) + ": grant or deny)");
         }
     }
 
     private ShadowActivity.PermissionsRequest pendingPermission() {
         ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(current()).getLastRequestedPermission();
         return request != answered ? request : null;
+    }
+
+    /** Draws the screen, which also runs its scrolling animations. */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        View view = root();
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            if (frameBitmap == null || frameBitmap.getWidth() != view.getWidth() || frameBitmap.getHeight() != view.getHeight()) {
+                frameBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            view.draw(new Canvas(frameBitmap));
+        }
     }
 
     private Dialog dialog() {
@@ -187,31 +230,41 @@ public class Phone {
 
     // The commands
 
+    private static java.util.function.BooleanSupplier waited(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        return () -> System.currentTimeMillis() >= end;
+    }
+
     private void screen() {
         Activity activity = current();
-        System.out.println("activity: " + activity.getClass().getSimpleName());
+        out.println("activity: " + activity.getClass().getSimpleName());
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (fragment.isVisible()) System.out.println("fragment: " + fragment.getClass().getSimpleName());
+                if (fragment.isVisible()) out.println("fragment: " + fragment.getClass().getSimpleName());
             }
         }
         CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
-        System.out.println("title: " + title);
+        out.println("title: " + title);
         print(activity.getWindow().getDecorView(), "  ");
         if (dialog() != null) {
-            System.out.println("dialog:");
+            out.println("dialog:");
             print(dialog().getWindow().getDecorView(), "  ");
         }
     }
 
+    /** Shown, and at least partly on the screen (not on a pager's other pages, say). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private void print(View view, String indent) {
-        if (!view.isShown()) return;
+        if (!onScreen(view)) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String shown = text.getText().length() > 0 ? "\"" + text.getText() + "\""
                     : text.getHint() != null ? "hint \"" + text.getHint() + "\"" : null;
-            if (shown != null) System.out.println(indent + idName(view) + shown.replace("\n", "\\n"));
+            if (shown != null) out.println(indent + idName(view) + shown.replace("\n", "\\n"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
@@ -245,7 +298,7 @@ public class Phone {
     }
 
     private void collect(View view, List<View> views) {
-        if (!view.isShown()) return;
+        if (!onScreen(view)) return;
         views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
@@ -286,7 +339,7 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("(saved " + file + ")");
+        out.println("(saved " + file + ")");
     }
 
     private void location(String arg) {

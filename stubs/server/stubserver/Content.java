@@ -33,7 +33,17 @@ class Content {
         });
         s.route("GET", "/api/apps/([^/]+)/maps", (path, query, ex) -> StandInServer.results(s.where("maps", "app", path.group(1))));
         s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> s.one("maps", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> s.one("pages", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
+        s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(byIds("placemarks", path.group(1), query.get("ids"))));
         s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
+    }
+
+    /** The app's rows with the given comma-separated ids, in that order; unknown ids are left out. */
+    private List<JSONObject> byIds(String table, String app, String ids) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (String id : ids.split(",")) rows.addAll(s.where(table, "app", app, "id", id));
+        return rows;
     }
 
     /** An app as served: its row with its organization, maps and facilities. */

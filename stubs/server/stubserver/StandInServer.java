@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +78,8 @@ public class StandInServer {
     private final JSONObject data;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final byte[] placeholderPng;
+    private final AtomicInteger inFlight = new AtomicInteger();
+    private volatile long lastAnswered;
 
     private StandInServer(JSONObject data) throws IOException {
         this.data = data;
@@ -114,7 +117,22 @@ public class StandInServer {
         routes.put(method + " " + pathPattern, route);
     }
 
+    /** Whether a request is being answered, or one was within the given time. */
+    public boolean busyWithin(long millis) {
+        return inFlight.get() > 0 || System.currentTimeMillis() - lastAnswered < millis;
+    }
+
     private void serve(HttpExchange http) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(http);
+        } finally {
+            lastAnswered = System.currentTimeMillis();
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange http) throws IOException {
         try (InputStream in = http.getRequestBody()) {
             byte[] body = in.readAllBytes();
             String path = http.getRequestURI().getPath();

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer;
 
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.locationsharing.LocationSharing;
@@ -35,6 +36,8 @@ public class TestMeridianApplication extends MeridianApplication {
             throw new IllegalStateException(e);
         }
         clearLocations();
+        // A phone has an id of its own; Robolectric's has none.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5b1e0c0ffee5d00d");
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(WhitelabelPrefsManager.PREF_API_BASE_URI, server.getUrl()).commit();
         super.onCreate();

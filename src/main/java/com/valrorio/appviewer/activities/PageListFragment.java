@@ -168,10 +168,8 @@ public class PageListFragment extends BaseMainActivityFragment {
             setTitle(page.getName());
         }
 
-        // The page style string is used as a key into the fragment arguments, not compared
-        // directly, so pageStyle is null unless the arguments hold an entry under that name, and
-        // the slim adapter is then used.
-        String pageStyle = getArguments().getString(page.getStyle());
+        // The page's style picks the cells: "cell_style_2" gives fat cells, anything else slim ones.
+        String pageStyle = page.getStyle();
         links = new ArrayList<>();
         for (Page.Section section : page.getSections()) {
             links.addAll(section.getLinks());

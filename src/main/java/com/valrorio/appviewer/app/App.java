@@ -47,8 +47,8 @@ public class App {
 
 
     /**
-     * Returns null for null JSON. Throws if AppInfo finds no "id". The featured section is always
-     * the CLASSIC dummy here, whatever the JSON holds.
+     * Returns null for null JSON. Throws if AppInfo finds no "id". Without a "featured" section the
+     * home page is the CLASSIC dummy.
      */
     public static App fromJSON(JSONObject json) throws JSONException {
         App app = null;
@@ -74,7 +74,7 @@ public class App {
             AppTheme appTheme = appThemeFromJSON(json);
             app.setAppTheme(appTheme);
 
-            AppFeatured appFeatured = AppFeatured.dummy();
+            AppFeatured appFeatured = json.has("featured") ? AppFeatured.fromJSON(json.getJSONObject("featured")) : AppFeatured.dummy();
             app.setAppFeatured(appFeatured);
 
             LOG.d("GOT THIS APP: %s", app);
