@@ -177,7 +177,7 @@ public class Phone {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(next);
                 } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                    out.println("(opens another app: " + next.getAction() + " " + next.getDataString() + ")");
+                    out.println("(opens another app: " + next.getAction() + " " + (next.getData() != null ? next.getDataString() : next.getType()) + ")");
                 }
                 continue;
             }
@@ -253,9 +253,14 @@ public class Phone {
         }
     }
 
-    /** Shown, and at least partly on the screen (not on a pager's other pages, say). */
+    /**
+     * Shown, and across the screen's width (not on a pager's other pages, say); what lies below
+     * the screen counts, as a person would scroll to it.
+     */
     private static boolean onScreen(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return view.isShown() && location[0] + view.getWidth() > 0 && location[0] < view.getRootView().getWidth();
     }
 
     private void print(View view, String indent) {

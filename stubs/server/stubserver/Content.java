@@ -36,6 +36,11 @@ class Content {
         s.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> s.one("pages", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
         s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(byIds("placemarks", path.group(1), query.get("ids"))));
+        s.route("GET", "/api/apps/([^/]+)/placemarks/([^/]+)", (path, query, ex) -> s.one("placemarks", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/events/([^/]+)", (path, query, ex) -> s.one("events", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/events", (path, query, ex) -> StandInServer.results(query.containsKey("name")
+                ? s.where("events", "app", path.group(1), "name", query.get("name"))
+                : s.where("events", "app", path.group(1), "placemark_id", query.get("placemark"))));
         s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
     }
 
