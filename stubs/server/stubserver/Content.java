@@ -35,7 +35,9 @@ class Content {
         s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> s.one("maps", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> s.one("pages", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
-        s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(byIds("placemarks", path.group(1), query.get("ids"))));
+        s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> query.containsKey("ids")
+                ? StandInServer.results(byIds("placemarks", path.group(1), query.get("ids")))
+                : s.page(s.where("placemarks", "app", path.group(1), "category", query.get("category")), query, ex));
         s.route("GET", "/api/apps/([^/]+)/placemarks/([^/]+)", (path, query, ex) -> s.one("placemarks", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/events/([^/]+)", (path, query, ex) -> s.one("events", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/events", (path, query, ex) -> StandInServer.results(query.containsKey("name")
