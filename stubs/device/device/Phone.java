@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,9 +23,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.valrorio.meridian.location.MeridianLocationManager;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -100,6 +105,10 @@ public class Phone {
 
     /** Launches the app as its icon does, or with a deep link. */
     public void launch(String link) throws Exception {
+        // A phone with Bluetooth and location on, and no indoor position yet.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MeridianLocationManager.setDevicePosition(null, null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!link.isEmpty()) {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
@@ -144,6 +153,11 @@ public class Phone {
             case "back": back(); break;
             case "shot": shot(arg); break;
             case "location": location(arg); break;
+            case "position": {
+                String[] parts = arg.split("\\s+");
+                MeridianLocationManager.setDevicePosition(parts[0], new PointF(Float.parseFloat(parts[1]), Float.parseFloat(parts[2])));
+                break;
+            }
             case "grant": answerPermission(true); break;
             case "deny": answerPermission(false); break;
             case "wait": Settle.until(waited(4000)); break;
@@ -182,8 +196,16 @@ public class Phone {
                 continue;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                Activity finished = stack.remove(stack.size() - 1).pause().stop().destroy().get();
                 if (!stack.isEmpty()) {
+                    Activity previous = stack.get(stack.size() - 1).get();
+                    try {
+                        // the result goes back to the activity that asked for it
+                        shadowOf(previous).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    } catch (RuntimeException notAskedFor) {
+                        if (System.getenv("PHONE_DEBUG") != null) notAskedFor.printStackTrace();
+                        // started without asking for a result
+                    }
                     stack.get(stack.size() - 1).restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
                 }
                 continue;
@@ -311,6 +333,14 @@ public class Phone {
     }
 
     private void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         (target.isClickable() ? target : view).performClick();

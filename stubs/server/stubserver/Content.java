@@ -33,10 +33,12 @@ class Content {
         });
         s.route("GET", "/api/apps/([^/]+)/maps", (path, query, ex) -> StandInServer.results(s.where("maps", "app", path.group(1))));
         s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> s.one("maps", "app", path.group(1), "id", path.group(2)));
+        s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(s.where("placemarks", "app", path.group(1), "map", path.group(2))));
         s.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> s.one("pages", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
         s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> query.containsKey("ids")
                 ? StandInServer.results(byIds("placemarks", path.group(1), query.get("ids")))
+                : query.containsKey("q") ? StandInServer.results(named(s.where("placemarks", "app", path.group(1)), query.get("q")))
                 : s.page(s.where("placemarks", "app", path.group(1), "category", query.get("category")), query, ex));
         s.route("GET", "/api/apps/([^/]+)/placemarks/([^/]+)", (path, query, ex) -> s.one("placemarks", "app", path.group(1), "id", path.group(2)));
         s.route("GET", "/api/apps/([^/]+)/events/([^/]+)", (path, query, ex) -> s.one("events", "app", path.group(1), "id", path.group(2)));
@@ -51,6 +53,15 @@ class Content {
         List<JSONObject> rows = new ArrayList<>();
         for (String id : ids.split(",")) rows.addAll(s.where(table, "app", app, "id", id));
         return rows;
+    }
+
+    /** The rows whose name contains the text, ignoring case. */
+    static List<JSONObject> named(List<JSONObject> rows, String text) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject row : rows) {
+            if (row.optString("name").toLowerCase().contains(text.toLowerCase())) found.add(row);
+        }
+        return found;
     }
 
     /** An app as served: its row with its organization, maps and facilities. */

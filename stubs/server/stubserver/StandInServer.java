@@ -91,6 +91,7 @@ public class StandInServer {
         ImageIO.write(image, "png", png);
         placeholderPng = png.toByteArray();
         new Content(this).register();
+        new Directions(this).register();
     }
 
     /** Starts a server on a free loopback port with the given data file. */

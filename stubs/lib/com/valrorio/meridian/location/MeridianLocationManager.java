@@ -48,7 +48,7 @@ public class MeridianLocationManager {
     }
 
     /** The device's position on a map of the given app, or null when it has none. */
-    static synchronized MeridianLocation currentLocation(EditorKey appKey) {
+    public static synchronized MeridianLocation currentLocation(EditorKey appKey) {
         return positionMapId != null ? new MeridianLocation(EditorKey.forMap(positionMapId, appKey), new PointF(position.x, position.y)) : null;
     }
 

@@ -7,10 +7,8 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,12 +32,7 @@ public class EventsRequest extends MeridianJSONRequest<List<Event>> {
 
     @Override
     protected List<Event> parseJSON(JSONObject json) throws JSONException {
-        List<Event> events = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            events.add(Event.fromJSON(results.getJSONObject(i)));
-        }
-        return events;
+        return parseResults(json, item -> Event.fromJSON(item));
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Event>, EventsRequest, Builder> {

@@ -7,10 +7,8 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,12 +33,7 @@ public class FacilitiesRequest extends MeridianJSONRequest<List<WhitelabelPlacem
 
     @Override
     protected List<WhitelabelPlacemark> parseJSON(JSONObject json) throws JSONException {
-        List<WhitelabelPlacemark> placemarks = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            placemarks.add(WhitelabelPlacemark.fromJSON(results.getJSONObject(i), appKey.getId()));
-        }
-        return placemarks;
+        return parseResults(json, item -> WhitelabelPlacemark.fromJSON(item, appKey.getId()));
     }
 
     public static class Builder extends MeridianRequest.Builder<List<WhitelabelPlacemark>, FacilitiesRequest, Builder> {

@@ -8,10 +8,8 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,12 +32,7 @@ public class PagesRequest extends MeridianJSONRequest<List<Page>> {
 
     @Override
     protected List<Page> parseJSON(JSONObject json) throws JSONException {
-        List<Page> pages = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            pages.add(Page.fromJSON(results.getJSONObject(i)));
-        }
-        return pages;
+        return parseResults(json, item -> Page.fromJSON(item));
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Page>, PagesRequest, Builder> {

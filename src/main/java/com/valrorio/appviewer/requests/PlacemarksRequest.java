@@ -8,10 +8,8 @@ import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,12 +34,7 @@ public class PlacemarksRequest extends MeridianJSONRequest<List<Placemark>> {
 
     @Override
     protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
-        List<Placemark> placemarks = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            placemarks.add(Placemark.fromJSONObject(results.getJSONObject(i), appKey.getId()));
-        }
-        return placemarks;
+        return parseResults(json, item -> Placemark.fromJSONObject(item, appKey.getId()));
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Placemark>, PlacemarksRequest, Builder> {

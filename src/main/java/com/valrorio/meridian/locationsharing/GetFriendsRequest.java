@@ -17,7 +17,7 @@ public class GetFriendsRequest extends LocationSharingRequest<List<Friend>> {
 
     @Override
     protected List<Friend> parseJSON(JSONObject json) throws JSONException {
-        return parseList(json, Friend::fromJSON);
+        return parseResults(json, Friend::fromJSON);
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Friend>, GetFriendsRequest, Builder> {

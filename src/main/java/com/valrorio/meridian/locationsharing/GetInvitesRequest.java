@@ -17,7 +17,7 @@ public class GetInvitesRequest extends LocationSharingRequest<List<Invite>> {
 
     @Override
     protected List<Invite> parseJSON(JSONObject json) throws JSONException {
-        return parseList(json, Invite::fromJSON);
+        return parseResults(json, Invite::fromJSON);
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Invite>, GetInvitesRequest, Builder> {

@@ -5,11 +5,8 @@ import android.util.Base64;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,10 +15,6 @@ import org.json.JSONObject;
  * another. It authenticates with the user's key and password.
  */
 abstract class LocationSharingRequest<T> extends MeridianJSONRequest<T> {
-
-    interface Parser<T> {
-        T parse(JSONObject json) throws JSONException;
-    }
 
     private final int method;
     private final String path;
@@ -71,12 +64,4 @@ abstract class LocationSharingRequest<T> extends MeridianJSONRequest<T> {
         }
     }
 
-    static <T> List<T> parseList(JSONObject json, Parser<T> parser) throws JSONException {
-        List<T> list = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            list.add(parser.parse(results.getJSONObject(i)));
-        }
-        return list;
-    }
 }

@@ -3,7 +3,10 @@ package com.valrorio.meridian.requests;
 import com.android.volley.NetworkResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,6 +24,20 @@ public abstract class MeridianJSONRequest<T> extends MeridianRequest<T> {
     }
 
     protected abstract T parseJSON(JSONObject json) throws JSONException;
+
+    protected interface ItemParser<I> {
+        I parse(JSONObject item) throws JSONException;
+    }
+
+    /** The items of the response's "results" list, each parsed. */
+    protected static <I> List<I> parseResults(JSONObject json, ItemParser<I> parser) throws JSONException {
+        List<I> items = new ArrayList<>();
+        JSONArray results = json.getJSONArray("results");
+        for (int i = 0; i < results.length(); i++) {
+            items.add(parser.parse(results.getJSONObject(i)));
+        }
+        return items;
+    }
 
     @Override
     protected T parseResponse(NetworkResponse response) throws JSONException {

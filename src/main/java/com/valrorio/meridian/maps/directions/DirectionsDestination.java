@@ -6,8 +6,12 @@ import com.valrorio.meridian.editor.EditorKey;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Where directions lead: a point on a map, or a placemark by its key.
+ * Where directions lead: a point on a map, a placemark by its key, or the nearest placemark of a
+ * type.
  */
 public class DirectionsDestination implements Serializable {
 
@@ -29,12 +33,31 @@ public class DirectionsDestination implements Serializable {
         return new PlacemarkKey(placemarkKey);
     }
 
+    /** The nearest placemark of a type ("restroom", say) to wherever the directions start. */
+    public static DirectionsDestination forPlacemarkType(final String placemarkType) {
+        return new DirectionsDestination(null, 0, 0) {
+            @Override
+            JSONObject toJSON() throws JSONException {
+                return new JSONObject().put("placemark_type", placemarkType);
+            }
+        };
+    }
+
     public EditorKey getMapKey() {
         return mapKey;
     }
 
     public PointF getPoint() {
         return new PointF(x, y);
+    }
+
+    /** The placemarks that can't be the source of directions here: the destination's own. */
+    public EditorKey getSearchExclusions() {
+        return null;
+    }
+
+    JSONObject toJSON() throws JSONException {
+        return Directions.endpoint(mapKey, x, y, null);
     }
 
     public static class PlacemarkKey extends DirectionsDestination {
@@ -47,6 +70,16 @@ public class DirectionsDestination implements Serializable {
 
         public EditorKey getPlacemarkKey() {
             return placemarkKey;
+        }
+
+        @Override
+        public EditorKey getSearchExclusions() {
+            return placemarkKey;
+        }
+
+        @Override
+        JSONObject toJSON() throws JSONException {
+            return Directions.endpoint(getMapKey(), 0, 0, placemarkKey);
         }
     }
 }

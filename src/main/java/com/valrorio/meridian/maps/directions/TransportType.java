@@ -1,0 +1,3 @@
+package com.valrorio.meridian.maps.directions;
+
+public enum TransportType { WALKING, ACCESSIBLE }

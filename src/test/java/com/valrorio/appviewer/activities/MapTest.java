@@ -1,0 +1,46 @@
+package com.valrorio.appviewer.activities;
+
+import com.valrorio.appviewer.PhoneTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class MapTest extends PhoneTest {
+
+    @Test
+    public void theMapOpensOnTheDefaultMapWithItsPlacemarks() throws Exception {
+        openLocation("Valrorio HQ");
+        String screen = does("tap Maps", "screen");
+
+        assertShows(screen, "fragment: MapFragment", "@main_dropdown \"Main Building · Level 1 ▾\"", "\"● Cafe\"", "\"● Garage\"");
+        assertShows(does("tap Garage", "tap Level 1", "tap Level 2", "screen"), "\"● Bistro\"", "\"● Main Hall\"");
+    }
+
+    @Test
+    public void showOnMapFocusesThePlacemarkAndItsCalloutOpensIt() throws Exception {
+        openLocation("Valrorio HQ");
+        assertShows(does("tap Welcome", "tap Show on map", "screen"), "\"Cafe\\nRestaurant\"", "\"Directions\"");
+
+        assertShows(does("tap Restaurant", "screen"), "fragment: PlacemarkFragment", "@fplk_name \"Cafe\"");
+    }
+
+    @Test
+    public void directionsStartAtTheDevicesPosition() throws Exception {
+        openLocation("Valrorio HQ");
+        String screen = does("position hq-2 300 200", "tap Welcome", "tap Get directions to", "screen");
+
+        assertShows(screen, "fragment: MapFragment", "1. Walk 50 m to Elevator A", "2. Take the elevator to Level 1", "3. Walk 64 m to your destination");
+    }
+
+    @Test
+    public void withoutAPositionTheSourceIsPicked() throws Exception {
+        openLocation("Valrorio HQ");
+        assertShows(does("tap Welcome", "tap Get directions to", "screen"), "activity: SearchActivity", "hint \"Where are you?\"");
+
+        assertShows(does("type @edit Front", "tap Front Desk", "screen"), "fragment: MapFragment", "1. Walk 133 m to your destination");
+    }
+}
