@@ -92,6 +92,7 @@ public class StandInServer {
         placeholderPng = png.toByteArray();
         new Content(this).register();
         new Directions(this).register();
+        new Search(this).register();
     }
 
     /** Starts a server on a free loopback port with the given data file. */

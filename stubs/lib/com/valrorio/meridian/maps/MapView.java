@@ -179,7 +179,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
-        if (showsUserLocation && mapKey != null) updateForLocation(MeridianLocationManager.currentLocation(appKey));
+        if (showsUserLocation && mapKey != null) showUserLocation();
     }
 
     public void onPause() {}
@@ -244,7 +244,7 @@ public class MapView extends FrameLayout {
                         }
                         if (marker != null) add(marker);
                     }
-                    if (showsUserLocation) updateForLocation(MeridianLocationManager.currentLocation(appKey));
+                    if (showsUserLocation) showUserLocation();
                     if (mapListener != null) {
                         mapListener.onPlacemarksLoadFinish();
                         mapListener.onMapRenderFinish();
@@ -316,11 +316,15 @@ public class MapView extends FrameLayout {
         panel.setVisibility(VISIBLE);
     }
 
-    /** Shows the device's position as a marker. */
-    public void updateForLocation(MeridianLocation location) {
+    /** Centres the map on a position; this stand-in doesn't scroll. */
+    public void updateForLocation(MeridianLocation location) {}
+
+    /** Shows the device's position, as the positioning engine reports it, as a marker. */
+    private void showUserLocation() {
         for (Marker marker : new ArrayList<>(markers)) {
             if (marker instanceof UserMarker) remove(marker);
         }
+        MeridianLocation location = MeridianLocationManager.currentLocation(appKey);
         if (location != null && location.getMapKey().equals(mapKey)) {
             add(new UserMarker(location));
             if (mapListener != null) mapListener.onLocationUpdated(location);
