@@ -78,6 +78,7 @@ public class StandInServer {
     private final JSONObject data;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final byte[] placeholderPng;
+    private final Accounts accounts = new Accounts(this);
     private final AtomicInteger inFlight = new AtomicInteger();
     private volatile long lastAnswered;
 
@@ -93,6 +94,7 @@ public class StandInServer {
         new Content(this).register();
         new Directions(this).register();
         new Search(this).register();
+        accounts.register();
     }
 
     /** Starts a server on a free loopback port with the given data file. */
@@ -109,6 +111,11 @@ public class StandInServer {
     /** The data the answers are computed from; tests may change it. */
     public JSONObject data() {
         return data;
+    }
+
+    /** Makes every organization token invalid, as when a session expires on the server. */
+    public void expireTokens() {
+        accounts.expireTokens();
     }
 
     public void stop() {
@@ -194,14 +201,14 @@ public class StandInServer {
         return query;
     }
 
-    /** A copy of the answer in which every "...url" or "image" value that starts with "/" is absolute. */
+    /** A copy of the answer in which every "...url", "image" or "link" value that starts with "/" is absolute. */
     private Object absolute(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject source = (JSONObject) value, copy = new JSONObject();
             for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object item = source.get(key);
-                boolean urlKey = key.toLowerCase().endsWith("url") || key.equals("image");
+                boolean urlKey = key.toLowerCase().endsWith("url") || key.equals("image") || key.equals("link");
                 copy.put(key, urlKey && item instanceof String && ((String) item).startsWith("/") ? getUrl() + item : absolute(item));
             }
             return copy;
