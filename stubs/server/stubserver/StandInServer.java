@@ -95,6 +95,7 @@ public class StandInServer {
         new Directions(this).register();
         new Search(this).register();
         accounts.register();
+        new Sharing(this).register();
     }
 
     /** Starts a server on a free loopback port with the given data file. */

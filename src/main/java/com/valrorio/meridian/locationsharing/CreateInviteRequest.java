@@ -13,6 +13,12 @@ public class CreateInviteRequest extends LocationSharingRequest<Invite> {
 
     }
 
+    /** The invite names the location it was made in, so that its link opens that location. */
+    @Override
+    JSONObject getJSONBody() throws JSONException {
+        return new JSONObject().put("app_id", LocationSharing.shared().getAppKey().getId());
+    }
+
     @Override
     protected Invite parseJSON(JSONObject json) throws JSONException {
         return Invite.fromJSON(json);
