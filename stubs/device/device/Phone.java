@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +20,7 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
@@ -34,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * STAND-IN for the phone the app runs on. It launches the manifest's launcher activity (with the
- * deep link given as -Ddevice.link) under Robolectric, follows the activities the app starts, and
+ * deep link given as -Ddevice.link) under Robolectric, follows the activities the app starts,
+ * runs the jobs it schedules, and
  * reads commands, one a line, from standard input, acting only through the app's own views,
  * intents and system services. It asserts nothing: it is a runner, not a test.
  */
@@ -68,6 +76,7 @@ public class Phone {
     private final PrintStream out;
     private Toast lastToast;
     private Bitmap frameBitmap;
+    private final java.util.Map<JobInfo, Long> jobsSeen = new java.util.HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private ShadowActivity.PermissionsRequest announced;
 
@@ -143,7 +152,18 @@ public class Phone {
     private boolean command(String name, String arg) throws Exception {
         switch (name) {
             case "screen": screen(); break;
-            case "tap": click(find(arg)); break;
+            case "tap": {
+                View view;
+                try {
+                    view = find(arg);
+                } catch (IllegalArgumentException notYet) {
+                    // a list may be redrawing its rows: look again once it settled
+                    Settle.quiet(this::frame);
+                    view = find(arg);
+                }
+                click(view);
+                break;
+            }
             case "type": {
                 String[] parts = arg.split("\\s+", 2);
                 ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
@@ -170,7 +190,7 @@ public class Phone {
     // The activities
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws ClassNotFoundException {
+    private void start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
@@ -182,8 +202,11 @@ public class Phone {
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Lets the app run, following the activities it starts and closes, until it is quiet. */
-    private void settle() throws ClassNotFoundException {
+    /**
+     * Lets the app run, following the activities it starts and closes and running its jobs and
+     * services, until it is quiet.
+     */
+    public void settle() throws Exception {
         while (true) {
             Settle.quiet(this::frame);
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -193,6 +216,9 @@ public class Phone {
                 } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                     out.println("(opens another app: " + next.getAction() + " " + (next.getData() != null ? next.getDataString() : next.getType()) + ")");
                 }
+                continue;
+            }
+            if (runDueJob() || runStartedService()) {
                 continue;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
@@ -227,6 +253,47 @@ public class Phone {
     private ShadowActivity.PermissionsRequest pendingPermission() {
         ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(current()).getLastRequestedPermission();
         return request != answered ? request : null;
+    }
+
+    /**
+     * Runs a job the app scheduled once its minimum latency has passed, as the system's job
+     * scheduler does; true when one ran.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runDueJob() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Long seen = jobsSeen.putIfAbsent(job, System.currentTimeMillis());
+            if (seen != null && System.currentTimeMillis() - seen >= job.getMinLatencyMillis()) {
+                scheduler.cancel(job.getId());
+                jobsSeen.remove(job);
+                Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+                JobService service = Robolectric.buildService(type).create().get();
+                Constructor<?> constructor = JobParameters.class.getConstructors()[0];
+                for (Constructor<?> other : JobParameters.class.getConstructors()) {
+                    if (other.getParameterCount() > constructor.getParameterCount()) constructor = other;
+                }
+                Object[] arguments = new Object[constructor.getParameterCount()];
+                for (int i = 0; i < arguments.length; i++) {
+                    Class<?> parameter = constructor.getParameterTypes()[i];
+                    arguments[i] = parameter == int.class ? (Object) job.getId() : parameter == boolean.class ? (Object) false
+                            : parameter == PersistableBundle.class ? job.getExtras() : null;
+                }
+                service.onStartJob((JobParameters) constructor.newInstance(arguments));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts a service of the app that it asked to start, as the system does; true when one started. */
+    @SuppressWarnings("unchecked")
+    private boolean runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null || intent.getComponent() == null) return intent != null;
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return true;
     }
 
     /** Draws the screen, which also runs its scrolling animations. */
