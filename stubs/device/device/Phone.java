@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
@@ -29,6 +32,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,7 +61,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -118,6 +125,7 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MeridianLocationManager.setDevicePosition(null, null);
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!link.isEmpty()) {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
@@ -157,7 +165,9 @@ public class Phone {
                 try {
                     view = find(arg);
                 } catch (IllegalArgumentException notYet) {
-                    // a list may be redrawing its rows: look again once it settled
+                    // a list may be redrawing its rows, or hold the view further down: scroll
+                    // down and look again once it settled
+                    scrollDown(root());
                     Settle.quiet(this::frame);
                     view = find(arg);
                 }
@@ -180,6 +190,7 @@ public class Phone {
             }
             case "grant": answerPermission(true); break;
             case "deny": answerPermission(false); break;
+            case "shake": shake(); break;
             case "wait": Settle.until(waited(4000)); break;
             case "quit": return false;
             default: out.println("! unknown command " + name);
@@ -391,6 +402,17 @@ public class Phone {
         throw new IllegalArgumentException("nothing shows " + target);
     }
 
+    private static void scrollDown(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).setSelection(((AbsListView) view).getCount() - 1);
+        } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            ((RecyclerView) view).scrollToPosition(((RecyclerView) view).getAdapter().getItemCount() - 1);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollDown(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private void collect(View view, List<View> views) {
         if (!onScreen(view)) return;
         views.add(view);
@@ -452,6 +474,17 @@ public class Phone {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** A sharp shake of the device, as its accelerometer reports it. */
+    private void shake() {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{30, 5, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     private void answerPermission(boolean granted) {

@@ -45,6 +45,14 @@ class Content {
         s.route("GET", "/api/apps/([^/]+)/events", (path, query, ex) -> StandInServer.results(query.containsKey("name")
                 ? s.where("events", "app", path.group(1), "name", query.get("name"))
                 : s.where("events", "app", path.group(1), "placemark_id", query.get("placemark"))));
+        s.route("POST", "/api/apps/([^/]+)/campaigns/reset", (path, query, ex) -> {
+            s.one("apps", "id", path.group(1)).put("campaigns_reset_at", System.currentTimeMillis());
+            return StandInServer.ok();
+        });
+        s.route("POST", "/api/2/apps/([^/]+)/crashes/?", (path, query, ex) -> {
+            s.table("crashes").put(new JSONObject().put("app", path.group(1)).put("report", new String(ex.body, java.nio.charset.StandardCharsets.UTF_8)));
+            return new JSONObject();
+        });
         s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
     }
 

@@ -7,12 +7,16 @@ import com.valrorio.appviewer.activities.LoginBarrierActivity;
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.activities.StartupActivity;
 import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.events.LoggedInEvent;
 import com.valrorio.appviewer.events.OpenLocationEvent;
 import com.valrorio.appviewer.events.RestartAppEvent;
+import com.valrorio.appviewer.events.SettingChangeEvent;
 import com.valrorio.appviewer.models.Organization;
 import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.MeridianHockeyCrashManagerListener;
 import com.valrorio.appviewer.utils.Strings;
+import com.valrorio.appviewer.utils.UrbanAirship;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.Meridian;
@@ -23,6 +27,8 @@ import com.valrorio.meridian.requests.MeridianRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.hockeyapp.android.CrashManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,6 +58,9 @@ public class MeridianApplication extends Application {
         appId = getString(R.string.APP_ID);
         orgId = getString(R.string.ORG_ID);
         configureSDK();
+        UrbanAirship.init(this);
+        CrashManager.register(this, WhitelabelPrefsManager.shared().getAPIBaseUri().toString(), getString(R.string.HOCKEYAPP_ID),
+                new MeridianHockeyCrashManagerListener(this));
         EventBus.getDefault().register(this);
     }
 
@@ -108,6 +117,22 @@ public class MeridianApplication extends Application {
         intent.setData(event.getPageUri());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+    }
+
+    /** A login links the account to the user's location-sharing profile. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoggedInEvent(LoggedInEvent event) {
+        if (event.getUsername() != null && getFriendsUser() != null) {
+            WhitelabelPrefsManager.shared().addAssociation(event.getUsername(), getFriendsUser().getKey());
+        }
+    }
+
+    /** The user's choice of notifications goes to push. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSettingChangeEvent(SettingChangeEvent event) {
+        if (WhitelabelPrefsManager.PREF_ALLOW_NOTIFICATIONS.equals(event.getSettingName())) {
+            UrbanAirship.setUserNotificationsEnabled((Boolean) event.getNewValue());
+        }
     }
 
     /**

@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity {
                     // for example "abc" or "".
                     setRouteSnapDistance.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
 					Meridian.getShared().setRouteSnapDistance(Integer.valueOf((String) newValue));
-					SettingChangeEvent.setting("pref_notifications").value(newValue).post();
+					SettingChangeEvent.setting("pref_route_snap_distance").value(newValue).post();
 					return true;
 				}
 			});
