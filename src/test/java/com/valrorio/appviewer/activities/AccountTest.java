@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.PhoneTest;
 import com.valrorio.appviewer.TestMeridianApplication;
@@ -15,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import device.Settle;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp")
 public class AccountTest extends PhoneTest {
 
     private void logIn(String password) throws Exception {
@@ -56,6 +56,9 @@ public class AccountTest extends PhoneTest {
 
         does("type @facc_email E1001", "type @facc_password sesame", "tap @facc_login_button");
         assertShows(does("screen"), "fragment: WebViewFragment");
+        WebView page = (WebView) phone.current().findViewById(com.valrorio.appviewer.R.id.fwv_webview);
+        assertEquals("Bearer " + MeridianApplication.getUserSession().getAccessToken(),
+                shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test

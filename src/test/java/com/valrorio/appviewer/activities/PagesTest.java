@@ -16,10 +16,8 @@ import com.valrorio.appviewer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp")
 public class PagesTest extends PhoneTest {
 
     @Test

@@ -5,10 +5,8 @@ import com.valrorio.appviewer.PhoneTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp")
 public class PlacemarkTest extends PhoneTest {
 
     @Test

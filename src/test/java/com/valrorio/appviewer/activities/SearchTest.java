@@ -13,12 +13,10 @@ import com.valrorio.appviewer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import device.Settle;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp")
 public class SearchTest extends PhoneTest {
 
     @Test

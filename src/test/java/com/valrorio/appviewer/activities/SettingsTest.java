@@ -11,10 +11,8 @@ import com.valrorio.meridian.Meridian;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp")
 public class SettingsTest extends PhoneTest {
 
     private void unlockDebugMode() throws Exception {
