@@ -238,7 +238,6 @@ public class Phone {
                         // the result goes back to the activity that asked for it
                         shadowOf(previous).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                     } catch (RuntimeException notAskedFor) {
-                        if (System.getenv("PHONE_DEBUG") != null) notAskedFor.printStackTrace();
                         // started without asking for a result
                     }
                     stack.get(stack.size() - 1).restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);

@@ -15,10 +15,6 @@ public class PushManager {
         userNotificationsEnabled = enabled;
     }
 
-    public boolean getUserNotificationsEnabled() {
-        return userNotificationsEnabled;
-    }
-
     public void setNotificationFactory(NotificationFactory factory) {
         notificationFactory = factory;
     }

@@ -23,10 +23,6 @@ public class Marker {
         this.weight = weight;
     }
 
-    public float getWeight() {
-        return weight;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

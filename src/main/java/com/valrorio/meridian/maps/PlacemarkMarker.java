@@ -23,10 +23,6 @@ public class PlacemarkMarker extends Marker {
         return placemark;
     }
 
-    public PlacemarkMarkerOptions getOptions() {
-        return options;
-    }
-
     @Override
     public String getCalloutDetails() {
         return placemark.getTypeName();

@@ -16,8 +16,4 @@ public class PlacemarkMarkerOptions {
     public void setTextSizeInDP(float textSizeInDP) {
         this.textSizeInDP = textSizeInDP;
     }
-
-    public float getTextSizeInDP() {
-        return textSizeInDP;
-    }
 }

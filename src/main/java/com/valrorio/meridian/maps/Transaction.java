@@ -25,10 +25,6 @@ public class Transaction {
         return type;
     }
 
-    public int getAnimationDuration() {
-        return animationDuration;
-    }
-
     public List<Marker> getMarkers() {
         return markers;
     }
