@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.location.MeridianLocation;
@@ -23,6 +25,7 @@ import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.maps.directions.DirectionsResponse;
 import com.valrorio.meridian.maps.directions.Route;
+import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.requests.MapInfoRequest;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -39,7 +42,8 @@ import org.json.JSONObject;
  * STAND-IN for the SDK's map renderer (OpenGL), which this machine can't run. It loads the map's
  * info and placemarks through the SDK's requests and shows each marker as a small labelled view
  * at its point; a tapped marker shows a callout with a directions action, and a route shows its
- * steps as text. It calls its listeners in the order the real view does.
+ * steps as text, with a switch to accessible paths, and asks for a new route when the device's
+ * position leaves it. It calls its listeners in the order the real view does.
  */
 public class MapView extends FrameLayout {
 
@@ -84,6 +88,7 @@ public class MapView extends FrameLayout {
     }
 
     private static final float SCALE = 0.5f;
+    private static final String ACCESSIBLE_PATHS = "meridian_accessible_paths";
 
     private MapEventListener mapListener;
     private MarkerEventListener markerListener;
@@ -99,6 +104,7 @@ public class MapView extends FrameLayout {
     private int routeStepIndex;
     private final LevelPickerControl levelPicker = new LevelPickerControl();
     private MeridianRequest<?> loading;
+    private MeridianLocationManager positionWatcher;
 
     private final TextView label;
     private final TextView banner;
@@ -175,7 +181,7 @@ public class MapView extends FrameLayout {
 
     /** Whether routes should use accessible paths, as the user chose. */
     public static boolean isAccessible(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("meridian_accessible_paths", false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ACCESSIBLE_PATHS, false);
     }
 
     public void onResume() {
@@ -381,6 +387,7 @@ public class MapView extends FrameLayout {
         routeStepIndex = stepIndex;
         if (route == null) {
             panel.setVisibility(GONE);
+            followPosition();
             return;
         }
         StringBuilder steps = new StringBuilder();
@@ -400,10 +407,54 @@ public class MapView extends FrameLayout {
                 }
             });
         }
+        button(isAccessible(getContext()) ? "Any path" : "Accessible", v -> {
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(ACCESSIBLE_PATHS, !isAccessible(getContext())).apply();
+            if (directionsListener != null) directionsListener.onUseAccessiblePathsChange();
+        });
         button("End", v -> {
             if (directionsListener == null || !directionsListener.onDirectionsClosed()) setRoute(null, 0);
         });
         panel.setVisibility(VISIBLE);
+        followPosition();
+    }
+
+    /** While a route shows, a position off it by more than the snap distance asks for a new route. */
+    private void followPosition() {
+        if (positionWatcher != null) positionWatcher.stopListeningForLocation();
+        positionWatcher = null;
+        if (route == null || appKey == null) return;
+        positionWatcher = new MeridianLocationManager(getContext(), appKey, new MeridianLocationManager.LocationUpdateListener() {
+            @Override public void onLocationUpdate(MeridianLocation location) {
+                if (route != null && directionsListener != null && distanceFromRoute(location) > Meridian.getShared().getRouteSnapDistance() * 2) {
+                    positionWatcher.stopListeningForLocation();
+                    directionsListener.onDirectionsReroute();
+                }
+            }
+            @Override public void onLocationError(Throwable tr) {}
+            @Override public void onEnableBluetoothRequest() {}
+            @Override public void onEnableGPSRequest() {}
+            @Override public void onEnableWiFiRequest() {}
+        });
+        positionWatcher.startListeningForLocation();
+    }
+
+    /** How far a position is from the route's path on its map, in map units; far when on another map. */
+    private double distanceFromRoute(MeridianLocation location) {
+        double nearest = Double.MAX_VALUE;
+        for (RouteStep step : route.getSteps()) {
+            float[] path = step.getPathPoints();
+            if (!step.getMapKey().equals(location.getMapKey())) continue;
+            for (int i = 0; i + 3 < path.length; i += 2) {
+                nearest = Math.min(nearest, segmentDistance(location.getPoint(), path[i], path[i + 1], path[i + 2], path[i + 3]));
+            }
+        }
+        return nearest;
+    }
+
+    private static double segmentDistance(PointF p, float x1, float y1, float x2, float y2) {
+        double length = Math.hypot(x2 - x1, y2 - y1);
+        double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - x1) * (x2 - x1) + (p.y - y1) * (y2 - y1)) / (length * length)));
+        return Math.hypot(p.x - (x1 + t * (x2 - x1)), p.y - (y1 + t * (y2 - y1)));
     }
 
     /** The placemarks on a map. */

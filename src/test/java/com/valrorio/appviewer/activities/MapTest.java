@@ -27,11 +27,12 @@ public class MapTest extends PhoneTest {
     }
 
     @Test
-    public void directionsStartAtTheDevicesPosition() throws Exception {
+    public void directionsStartAtTheDevicesPositionAndFollowIt() throws Exception {
         openLocation("Valrorio HQ");
         String screen = does("position hq-2 300 200", "tap Welcome", "tap Get directions to", "screen");
 
         assertShows(screen, "fragment: MapFragment", "1. Walk 50 m to Elevator A", "2. Take the elevator to Level 1", "3. Walk 64 m to your destination");
+        assertShows(does("position hq-1 500 500", "wait", "screen"), "1. Walk 206 m to your destination");
     }
 
     @Test
