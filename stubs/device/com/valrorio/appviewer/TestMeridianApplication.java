@@ -6,7 +6,12 @@ import android.provider.Settings;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
+import com.squareup.otto.Bus;
+import com.valrorio.meridian.location.MeridianLocationManager;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -28,6 +33,14 @@ public class TestMeridianApplication extends MeridianApplication {
             if (server == null) {
                 server = StandInServer.start(StandInServer.DATA_FILE);
             }
+            // what a previous run left listening: the sharing bus's subscriber and the position's listeners
+            Object sharing = field(LocationSharing.class, "instance").get(null);
+            if (sharing != null) {
+                Method bus = Class.forName(LocationSharing.class.getName() + "$RegisterJobAgainEvent").getDeclaredMethod("getInstance");
+                bus.setAccessible(true);
+                ((Bus) bus.invoke(null)).unregister(sharing);
+            }
+            ((List<?>) field(MeridianLocationManager.class, "listening").get(null)).clear();
             clear(WhitelabelPrefsManager.class, "sharedInstance");
             clear(MeridianApplication.class, "currentApp");
             clear(LocationSharing.class, "instance");
@@ -43,9 +56,13 @@ public class TestMeridianApplication extends MeridianApplication {
         super.onCreate();
     }
 
-    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
+    private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
     }
 }
