@@ -189,6 +189,7 @@ public class Phone {
             case "grant": answerPermission(true); break;
             case "deny": answerPermission(false); break;
             case "shake": shake(); break;
+            case "compass": MeridianLocationManager.setDeviceOrientation(Float.parseFloat(arg)); break;
             case "wait": Settle.until(waited(4000)); break;
             case "quit": return false;
             default: out.println("! unknown command " + name);

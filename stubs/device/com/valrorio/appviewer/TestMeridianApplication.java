@@ -41,6 +41,7 @@ public class TestMeridianApplication extends MeridianApplication {
                 ((Bus) bus.invoke(null)).unregister(sharing);
             }
             ((List<?>) field(MeridianLocationManager.class, "listening").get(null)).clear();
+            ((List<?>) field(MeridianLocationManager.class, "orientationListeners").get(null)).clear();
             clear(WhitelabelPrefsManager.class, "sharedInstance");
             clear(MeridianApplication.class, "currentApp");
             clear(LocationSharing.class, "instance");

@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * STAND-IN for the SDK's positioning engine (Bluetooth beacons and sensors, which this machine
  * lacks). It reports the indoor position that the device stand-in sets with setDevicePosition,
- * on the main thread, and nothing while none is set.
+ * on the main thread, and nothing while none is set, and the compass heading it sets with
+ * setDeviceOrientation.
  */
 public class MeridianLocationManager {
 
@@ -26,6 +27,7 @@ public class MeridianLocationManager {
     }
 
     private static final List<MeridianLocationManager> listening = new ArrayList<>();
+    private static final List<OrientationListener> orientationListeners = new ArrayList<>();
     private static String positionMapId;
     private static PointF position;
 
@@ -44,6 +46,26 @@ public class MeridianLocationManager {
         position = point;
         for (MeridianLocationManager manager : new ArrayList<>(listening)) {
             manager.report();
+        }
+    }
+
+    /** Who hears the device's compass (the map view stand-in). */
+    public interface OrientationListener {
+        void onOrientation(MeridianOrientation orientation);
+    }
+
+    public static synchronized void addOrientationListener(OrientationListener listener) {
+        orientationListeners.add(listener);
+    }
+
+    public static synchronized void removeOrientationListener(OrientationListener listener) {
+        orientationListeners.remove(listener);
+    }
+
+    /** Sets which way the device faces, as its compass reports it, in degrees from north. */
+    public static synchronized void setDeviceOrientation(float azimuthInDegrees) {
+        for (OrientationListener listener : new ArrayList<>(orientationListeners)) {
+            listener.onOrientation(new MeridianOrientation(azimuthInDegrees, 1));
         }
     }
 

@@ -43,7 +43,8 @@ import org.json.JSONObject;
  * info and placemarks through the SDK's requests and shows each marker as a small labelled view
  * at its point; a tapped marker shows a callout with a directions action, and a route shows its
  * steps as text, with a switch to accessible paths, and asks for a new route when the device's
- * position leaves it. It calls its listeners in the order the real view does.
+ * position leaves it; it passes on the device's compass heading. It calls its listeners in the
+ * order the real view does.
  */
 public class MapView extends FrameLayout {
 
@@ -186,9 +187,16 @@ public class MapView extends FrameLayout {
 
     public void onResume() {
         if (showsUserLocation && mapKey != null) showUserLocation();
+        MeridianLocationManager.addOrientationListener(compass);
     }
 
-    public void onPause() {}
+    public void onPause() {
+        MeridianLocationManager.removeOrientationListener(compass);
+    }
+
+    private final MeridianLocationManager.OrientationListener compass = orientation -> {
+        if (mapListener != null) mapListener.onOrientationUpdated(orientation);
+    };
 
     public Matrix getCurrentScreenToMapTransform() {
         Matrix matrix = new Matrix();

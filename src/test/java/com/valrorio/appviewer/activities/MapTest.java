@@ -1,5 +1,7 @@
 package com.valrorio.appviewer.activities;
 
+import static org.junit.Assert.assertFalse;
+
 import com.valrorio.appviewer.PhoneTest;
 
 import org.junit.Test;
@@ -41,5 +43,15 @@ public class MapTest extends PhoneTest {
         assertShows(does("tap Welcome", "tap Get directions to", "screen"), "activity: SearchActivity", "hint \"Where are you?\"");
 
         assertShows(does("type @edit Front", "tap Front Desk", "screen"), "fragment: MapFragment", "1. Walk 133 m to your destination");
+    }
+
+    @Test
+    public void facingAwayFromTheRouteShowsTheReorientBanner() throws Exception {
+        openLocation("Valrorio HQ");
+        does("position hq-1 40 200", "tap Welcome", "tap Get directions to");
+
+        assertShows(does("compass 330", "wait", "screen"), "\"Turn around to face the way the route goes\"");
+        String screen = does("compass 150", "wait", "screen");
+        assertFalse(screen, screen.contains("Turn around"));
     }
 }
