@@ -92,7 +92,7 @@ public class Page {
     }
 
     /** The links that parse; an unknown kind or type is dropped. */
-    static List<Link> links(JSONArray array) throws JSONException {
+    public static List<Link> links(JSONArray array) throws JSONException {
         List<Link> links = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) {
             Link link = Link.fromJSON(array.getJSONObject(i));

@@ -7,10 +7,8 @@ import com.valrorio.appviewer.app.App;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,14 +34,8 @@ public class AppSearchRequest extends MeridianJSONRequest<List<App>> {
 
     @Override
     protected List<App> parseJSON(JSONObject json) throws JSONException {
-        List<App> apps = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            App app = AppRequest.parse(results.getJSONObject(i));
-            if (app.shouldShowApp()) {
-                apps.add(app);
-            }
-        }
+        List<App> apps = parseResults(json, AppRequest::parse);
+        apps.removeIf(app -> !app.shouldShowApp());
         return apps;
     }
 

@@ -3,14 +3,13 @@ package com.valrorio.appviewer.requests;
 import android.net.Uri;
 
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Page;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,13 +39,7 @@ public class SearchRequest extends MeridianJSONRequest<List<Link>> {
 
     @Override
     protected List<Link> parseJSON(JSONObject json) throws JSONException {
-        List<Link> links = new ArrayList<>();
-        JSONArray results = json.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            Link link = Link.fromJSON(results.getJSONObject(i));
-            if (link != null) links.add(link);
-        }
-        return links;
+        return Page.links(json.getJSONArray("results"));
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Link>, SearchRequest, Builder> {
