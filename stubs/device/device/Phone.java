@@ -21,6 +21,8 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
@@ -62,6 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,8 @@ public class Phone {
             case "grant": answerPermission(true); break;
             case "deny": answerPermission(false); break;
             case "shake": shake(); break;
+            case "offline": network(false); break;
+            case "online": network(true); break;
             case "compass": MeridianLocationManager.setDeviceOrientation(Float.parseFloat(arg)); break;
             case "wait": Settle.until(waited(4000)); break;
             case "quit": return false;
@@ -472,6 +477,14 @@ public class Phone {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Takes the phone off its network or back onto it, and tells the apps as the system does. */
+    private void network(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
     }
 
     private SensorManager sensors() {

@@ -20,10 +20,14 @@ public class RouterTest extends PhoneTest {
     }
 
     @Test
-    public void aDeepLinkOpensItsPageAfterHome() throws Exception {
+    public void aDeepLinkOpensItsScreenAfterHome() throws Exception {
         phone.launch("valrorio://hq/pages/2");
         assertShows(does("grant", "wait", "screen"), "fragment: PageListFragment", "title: Departments");
 
+        assertShows(does("back", "screen"), "fragment: HomeFragment");
+
+        phone.launch("valrorio://hq/events/e3");
+        assertShows(does("wait", "screen"), "fragment: EventFragment");
         assertShows(does("back", "screen"), "fragment: HomeFragment");
     }
 

@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.OpenLocationEvent;
+import com.valrorio.appviewer.services.NotificationFactory;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
+import com.urbanairship.push.PushMessage;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -137,9 +141,15 @@ public class StartupTest {
     }
 
     @Test
-    public void aNotificationOpensItsLocationByDomain() {
-        Intent tap = new Intent(app, NotificationActivity.class).putExtra("notification", true)
-                .putExtra("appdomain", "south").putExtra("apppath", "valrorio://south/events/e2");
+    public void aNotificationTapOpensItsLocationByDomain() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("appdomain", "south");
+        extras.putString("apppath", "valrorio://south/events/e2");
+        Notification notification = new NotificationFactory(app).createNotification(new PushMessage("Open day", extras), 1);
+        assertEquals("Open day", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.contentIntent.send();
+        Intent tap = nextStarted();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(NotificationActivity.class, tap).setup();
         Intent main = nextStarted();
 
