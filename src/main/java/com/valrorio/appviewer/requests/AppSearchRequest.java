@@ -7,6 +7,7 @@ import com.valrorio.appviewer.app.App;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -34,8 +35,18 @@ public class AppSearchRequest extends MeridianJSONRequest<List<App>> {
 
     @Override
     protected List<App> parseJSON(JSONObject json) throws JSONException {
-        List<App> apps = parseResults(json, AppRequest::parse);
-        apps.removeIf(app -> !app.shouldShowApp());
+        List<App> results = parseResults(json, new ItemParser<App>() {
+            @Override
+            public App parse(JSONObject item) throws JSONException {
+                return AppRequest.parse(item);
+            }
+        });
+        List<App> apps = new ArrayList<>();
+        for (App app : results) {
+            if (app.shouldShowApp()) {
+                apps.add(app);
+            }
+        }
         return apps;
     }
 

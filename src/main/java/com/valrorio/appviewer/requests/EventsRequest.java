@@ -32,7 +32,12 @@ public class EventsRequest extends MeridianJSONRequest<List<Event>> {
 
     @Override
     protected List<Event> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, item -> Event.fromJSON(item));
+        return parseResults(json, new ItemParser<Event>() {
+            @Override
+            public Event parse(JSONObject item) throws JSONException {
+                return Event.fromJSON(item);
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Event>, EventsRequest, Builder> {

@@ -33,7 +33,12 @@ public class FacilitiesRequest extends MeridianJSONRequest<List<WhitelabelPlacem
 
     @Override
     protected List<WhitelabelPlacemark> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, item -> WhitelabelPlacemark.fromJSON(item, appKey.getId()));
+        return parseResults(json, new ItemParser<WhitelabelPlacemark>() {
+            @Override
+            public WhitelabelPlacemark parse(JSONObject item) throws JSONException {
+                return WhitelabelPlacemark.fromJSON(item, appKey.getId());
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<WhitelabelPlacemark>, FacilitiesRequest, Builder> {

@@ -32,7 +32,12 @@ public class PagesRequest extends MeridianJSONRequest<List<Page>> {
 
     @Override
     protected List<Page> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, item -> Page.fromJSON(item));
+        return parseResults(json, new ItemParser<Page>() {
+            @Override
+            public Page parse(JSONObject item) throws JSONException {
+                return Page.fromJSON(item);
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Page>, PagesRequest, Builder> {

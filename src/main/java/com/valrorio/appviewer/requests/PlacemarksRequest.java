@@ -34,7 +34,12 @@ public class PlacemarksRequest extends MeridianJSONRequest<List<Placemark>> {
 
     @Override
     protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, item -> Placemark.fromJSONObject(item, appKey.getId()));
+        return parseResults(json, new ItemParser<Placemark>() {
+            @Override
+            public Placemark parse(JSONObject item) throws JSONException {
+                return Placemark.fromJSONObject(item, appKey.getId());
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Placemark>, PlacemarksRequest, Builder> {

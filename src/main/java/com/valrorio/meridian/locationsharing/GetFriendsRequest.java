@@ -17,7 +17,12 @@ public class GetFriendsRequest extends LocationSharingRequest<List<Friend>> {
 
     @Override
     protected List<Friend> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, Friend::fromJSON);
+        return parseResults(json, new ItemParser<Friend>() {
+            @Override
+            public Friend parse(JSONObject item) throws JSONException {
+                return Friend.fromJSON(item);
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Friend>, GetFriendsRequest, Builder> {

@@ -17,7 +17,12 @@ public class GetInvitesRequest extends LocationSharingRequest<List<Invite>> {
 
     @Override
     protected List<Invite> parseJSON(JSONObject json) throws JSONException {
-        return parseResults(json, Invite::fromJSON);
+        return parseResults(json, new ItemParser<Invite>() {
+            @Override
+            public Invite parse(JSONObject item) throws JSONException {
+                return Invite.fromJSON(item);
+            }
+        });
     }
 
     public static class Builder extends MeridianRequest.Builder<List<Invite>, GetInvitesRequest, Builder> {

@@ -7,6 +7,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
@@ -100,9 +101,12 @@ public abstract class MeridianRequest<T> {
         if (Uri.parse(url).getScheme() == null) {
             url = getBaseUri().toString().replaceAll("/+$", "") + url;
         }
-        request = new Request<T>(getMethod(), url, error -> {
-            if (errorListener != null) {
-                errorListener.onError(error);
+        request = new Request<T>(getMethod(), url, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (errorListener != null) {
+                    errorListener.onError(error);
+                }
             }
         }) {
             @Override

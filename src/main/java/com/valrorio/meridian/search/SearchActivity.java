@@ -106,13 +106,16 @@ public class SearchActivity extends Activity {
     private void search(String query) {
         if (request != null) request.cancel();
         request = new PlacemarkSearchRequest.Listeners(appKey, query)
-                .setListener(found -> {
-                    placemarks.clear();
-                    names.clear();
-                    for (Placemark placemark : found) {
-                        if (!placemark.getKey().equals(excluded)) {
-                            placemarks.add(placemark);
-                            names.add(placemark.getName());
+                .setListener(new MeridianRequest.Listener<List<Placemark>>() {
+                    @Override
+                    public void onResponse(List<Placemark> found) {
+                        placemarks.clear();
+                        names.clear();
+                        for (Placemark placemark : found) {
+                            if (!placemark.getKey().equals(excluded)) {
+                                placemarks.add(placemark);
+                                names.add(placemark.getName());
+                            }
                         }
                     }
                 })
@@ -138,7 +141,12 @@ public class SearchActivity extends Activity {
 
         @Override
         protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
-            return parseResults(json, item -> Placemark.fromJSONObject(item, appKey.getId()));
+            return parseResults(json, new ItemParser<Placemark>() {
+                @Override
+                public Placemark parse(JSONObject item) throws JSONException {
+                    return Placemark.fromJSONObject(item, appKey.getId());
+                }
+            });
         }
 
         static class Listeners extends MeridianRequest.Builder<List<Placemark>, PlacemarkSearchRequest, Listeners> {

@@ -55,21 +55,36 @@ public class TagStream {
 
     private void poll() {
         request = new TagsRequest.Listeners(mapKey)
-                .setListener(found -> {
-                    List<TagBeacon> removed = new ArrayList<>(tags);
-                    removed.removeAll(found);
-                    tags = found;
-                    if (!removed.isEmpty()) listener.onTagsRemoved(removed);
-                    listener.onTagsUpdated(found);
-                    next();
+                .setListener(new MeridianRequest.Listener<List<TagBeacon>>() {
+                    @Override
+                    public void onResponse(List<TagBeacon> found) {
+                        List<TagBeacon> removed = new ArrayList<>(tags);
+                        removed.removeAll(found);
+                        tags = found;
+                        if (!removed.isEmpty()) listener.onTagsRemoved(removed);
+                        listener.onTagsUpdated(found);
+                        next();
+                    }
                 })
-                .setErrorListener(tr -> next())
+                .setErrorListener(new MeridianRequest.ErrorListener() {
+                    @Override
+                    public void onError(Throwable tr) {
+                        next();
+                    }
+                })
                 .build();
         request.sendRequest();
     }
 
     private void next() {
-        if (updating) handler.postDelayed(this::poll, INTERVAL_MILLIS);
+        if (updating) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    poll();
+                }
+            }, INTERVAL_MILLIS);
+        }
     }
 
     /** The tags on a map, from the tags API. */
@@ -93,7 +108,12 @@ public class TagStream {
 
         @Override
         protected List<TagBeacon> parseJSON(JSONObject json) throws JSONException {
-            return parseResults(json, item -> TagBeacon.fromJSON(item, mapKey.getParent()));
+            return parseResults(json, new ItemParser<TagBeacon>() {
+                @Override
+                public TagBeacon parse(JSONObject item) throws JSONException {
+                    return TagBeacon.fromJSON(item, mapKey.getParent());
+                }
+            });
         }
 
         static class Listeners extends MeridianRequest.Builder<List<TagBeacon>, TagsRequest, Listeners> {

@@ -64,7 +64,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 params.weight = 1;
             }
             final int position = i;
-            tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
+            tab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    viewPager.setCurrentItem(position);
+                }
+            });
             strip.addView(tab);
         }
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -43,11 +43,17 @@ public class Directions {
         if (builder.listener != null) builder.listener.onDirectionsRequestStart();
         final DirectionsRequestListener listener = builder.listener;
         request = new RouteRequest.Listeners(builder)
-                .setListener(response -> {
-                    if (listener != null) listener.onDirectionsRequestComplete(response);
+                .setListener(new MeridianRequest.Listener<DirectionsResponse>() {
+                    @Override
+                    public void onResponse(DirectionsResponse response) {
+                        if (listener != null) listener.onDirectionsRequestComplete(response);
+                    }
                 })
-                .setErrorListener(tr -> {
-                    if (listener != null) listener.onDirectionsRequestError(tr);
+                .setErrorListener(new MeridianRequest.ErrorListener() {
+                    @Override
+                    public void onError(Throwable tr) {
+                        if (listener != null) listener.onDirectionsRequestError(tr);
+                    }
                 })
                 .build();
         request.sendRequest();
