@@ -69,16 +69,45 @@ public class Event {
         return upperCase ? text.toUpperCase() : text;
     }
 
-    public String getId() { return id; }
-    public String getName() { return name; }
-    public String getDescription() { return description; }
-    public String getImageUrl() { return imageUrl; }
-    public String getUrl() { return url; }
-    public String getPlacemarkId() { return placemarkId; }
-    public String getPlacemarkName() { return placemarkName; }
-    public Date getStartDate() { return startDate; }
-    public Date getEndDate() { return endDate; }
-    public boolean isAllDay() { return allDay; }
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getPlacemarkId() {
+        return placemarkId;
+    }
+
+    public String getPlacemarkName() {
+        return placemarkName;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public boolean isAllDay() {
+        return allDay;
+    }
 
     @Override
     public boolean equals(Object o) {

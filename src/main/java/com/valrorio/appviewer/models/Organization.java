@@ -36,18 +36,50 @@ public class Organization {
         return organization;
     }
 
-    public String getId() { return id; }
-    public String getName() { return name; }
-    public boolean isAccountEnabled() { return accountEnabled; }
-    public boolean isLocationSharingEnabled() { return locationSharingEnabled; }
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isAccountEnabled() {
+        return accountEnabled;
+    }
+
+    public boolean isLocationSharingEnabled() {
+        return locationSharingEnabled;
+    }
+
     /** Whether its locations show nothing before the user logs in. */
-    public boolean isLoginRequired() { return loginRequired; }
-    public String getLoginURL() { return loginURL; }
-    public String getLoginText() { return loginText; }
-    public String getLoginNameLabel() { return loginNameLabel; }
-    public String getCreateAccountURL() { return createAccountURL; }
-    public String getForgotPasswordURL() { return forgotPasswordURL; }
-    public String getUserInfoURL() { return userInfoURL; }
+    public boolean isLoginRequired() {
+        return loginRequired;
+    }
+
+    public String getLoginURL() {
+        return loginURL;
+    }
+
+    public String getLoginText() {
+        return loginText;
+    }
+
+    public String getLoginNameLabel() {
+        return loginNameLabel;
+    }
+
+    public String getCreateAccountURL() {
+        return createAccountURL;
+    }
+
+    public String getForgotPasswordURL() {
+        return forgotPasswordURL;
+    }
+
+    public String getUserInfoURL() {
+        return userInfoURL;
+    }
 
     @Override
     public String toString() {

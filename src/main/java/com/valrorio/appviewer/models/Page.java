@@ -20,16 +20,26 @@ public class Page {
         private String pageId;
         private String title;
 
-        public String getPageId() { return pageId; }
-        public String getTitle() { return title; }
+        public String getPageId() {
+            return pageId;
+        }
+
+        public String getTitle() {
+            return title;
+        }
     }
 
     public static class Section {
         private String title;
         private List<Link> links;
 
-        public String getTitle() { return title; }
-        public List<Link> getLinks() { return links; }
+        public String getTitle() {
+            return title;
+        }
+
+        public List<Link> getLinks() {
+            return links;
+        }
     }
 
     private String id;
@@ -101,23 +111,73 @@ public class Page {
         return links;
     }
 
-    public String getId() { return id; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Type getType() { return type; }
-    public String getUrl() { return url; }
-    public Link.Mode getMode() { return mode; }
-    public boolean requiresLogin() { return requiresLogin; }
-    public List<Link> getLinks() { return links; }
-    public String getEmail() { return email; }
-    public String getPhone() { return phone; }
-    public String getImageURL() { return imageURL; }
-    public String getLayout() { return layout; }
-    public String getDescription() { return description; }
-    public String getStyle() { return style; }
-    public List<Section> getSections() { return sections; }
-    public List<Tab> getTabs() { return tabs; }
-    public List<Slide> getSlides() { return slides; }
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public Link.Mode getMode() {
+        return mode;
+    }
+
+    public boolean requiresLogin() {
+        return requiresLogin;
+    }
+
+    public List<Link> getLinks() {
+        return links;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getImageURL() {
+        return imageURL;
+    }
+
+    public String getLayout() {
+        return layout;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getStyle() {
+        return style;
+    }
+
+    public List<Section> getSections() {
+        return sections;
+    }
+
+    public List<Tab> getTabs() {
+        return tabs;
+    }
+
+    public List<Slide> getSlides() {
+        return slides;
+    }
 
     /** The links shown on the map, each giving a directions and a show-on-map row. */
     public List<Link> getViewOnMapLinks() {

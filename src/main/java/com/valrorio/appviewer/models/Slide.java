@@ -15,6 +15,11 @@ public class Slide {
         return slide;
     }
 
-    public String getUrl() { return url; }
-    public String getCaption() { return caption; }
+    public String getUrl() {
+        return url;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
 }

@@ -43,15 +43,41 @@ public class WhitelabelPlacemark extends Placemark {
         return placemark;
     }
 
-    public String getMapId() { return getKey().getParent().getId(); }
-    public List<Link> getLinks() { return links; }
-    public String getUrl() { return url; }
-    public String getEmail() { return email; }
-    public String getPhone() { return phone; }
-    public String getImageURL() { return imageURL; }
-    public String getImageLayout() { return imageLayout; }
-    public String getDescription() { return description; }
-    public String getTypeCategory() { return typeCategory; }
+    public String getMapId() {
+        return getKey().getParent().getId();
+    }
+
+    public List<Link> getLinks() {
+        return links;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getImageURL() {
+        return imageURL;
+    }
+
+    public String getImageLayout() {
+        return imageLayout;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getTypeCategory() {
+        return typeCategory;
+    }
 
     public Facility.Type getFacilityType() {
         return Facility.Type.fromString(getType());

@@ -29,11 +29,25 @@ public class Friend {
         return friend;
     }
 
-    public String getKey() { return key; }
-    public String getFullName() { return fullName; }
-    public String getPhotoUrl() { return photoUrl; }
-    public boolean isSharing() { return sharing; }
-    public Location getLocation() { return location; }
+    public String getKey() {
+        return key;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public String getPhotoUrl() {
+        return photoUrl;
+    }
+
+    public boolean isSharing() {
+        return sharing;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
 
     public boolean isInSameMapAndSharing(EditorKey mapKey) {
         return sharing && location != null && location.getMapKey().equals(mapKey);

@@ -16,5 +16,7 @@ public class Invite {
         return invite;
     }
 
-    public String getShareUrl() { return shareUrl; }
+    public String getShareUrl() {
+        return shareUrl;
+    }
 }

@@ -26,8 +26,19 @@ public class Location {
         return location;
     }
 
-    public EditorKey getMapKey() { return mapKey; }
-    public Float getX() { return x; }
-    public Float getY() { return y; }
-    public Date getTimestamp() { return timestamp; }
+    public EditorKey getMapKey() {
+        return mapKey;
+    }
+
+    public Float getX() {
+        return x;
+    }
+
+    public Float getY() {
+        return y;
+    }
+
+    public Date getTimestamp() {
+        return timestamp;
+    }
 }

@@ -35,13 +35,33 @@ public class TagBeacon {
         return tag;
     }
 
-    public String getMac() { return mac; }
-    public String getMapId() { return mapId; }
-    public MeridianLocation getLocation() { return location; }
-    public String getTitle() { return title; }
-    public String getImageURL() { return imageURL; }
-    public String getMapName() { return mapName; }
-    public String getGroupName() { return groupName; }
+    public String getMac() {
+        return mac;
+    }
+
+    public String getMapId() {
+        return mapId;
+    }
+
+    public MeridianLocation getLocation() {
+        return location;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getImageURL() {
+        return imageURL;
+    }
+
+    public String getMapName() {
+        return mapName;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
 
     @Override
     public boolean equals(Object o) {
