@@ -8,7 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The stand-in server's location content: apps, maps and facilities.
+ * The stand-in server's location content: apps (by id, by domain, and an organization's ordered by
+ * distance), maps, placemarks, pages, events, facilities, the campaign reset and crash reports.
  */
 class Content {
 

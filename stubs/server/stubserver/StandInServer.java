@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -117,10 +116,6 @@ public class StandInServer {
     /** Makes every organization token invalid, as when a session expires on the server. */
     public void expireTokens() {
         accounts.expireTokens();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     void route(String method, String pathPattern, Route route) {
@@ -276,10 +271,5 @@ public class StandInServer {
 
     static JSONObject ok() throws JSONException {
         return new JSONObject().put("ok", true);
-    }
-
-    static <T> List<T> sorted(List<T> rows, Comparator<T> order) {
-        rows.sort(order);
-        return rows;
     }
 }

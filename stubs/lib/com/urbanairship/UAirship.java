@@ -5,8 +5,8 @@ import android.app.Application;
 import com.urbanairship.push.PushManager;
 
 /**
- * STAND-IN for Urban Airship (push is a service that is not rebuilt): taking off keeps the
- * configuration and a push manager that records its settings; no push arrives.
+ * STAND-IN for Urban Airship (push is a service that is not rebuilt): taking off only marks it
+ * flying, and its push manager keeps nothing; no push arrives.
  */
 public class UAirship {
 

@@ -3,19 +3,14 @@ package com.urbanairship.push;
 import com.urbanairship.push.notifications.NotificationFactory;
 
 /**
- * STAND-IN for Urban Airship's push manager: it records whether the user wants notifications and
- * which factory builds them.
+ * STAND-IN for Urban Airship's push manager: it takes whether the user wants notifications and
+ * which factory builds them; as no push arrives, it keeps neither.
  */
 public class PushManager {
 
-    private boolean userNotificationsEnabled;
-    private NotificationFactory notificationFactory;
-
     public void setUserNotificationsEnabled(boolean enabled) {
-        userNotificationsEnabled = enabled;
     }
 
     public void setNotificationFactory(NotificationFactory factory) {
-        notificationFactory = factory;
     }
 }

@@ -114,10 +114,6 @@ public class MapView extends FrameLayout {
     private final TextView panelText;
     private final LinearLayout panelButtons;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.rgb(236, 236, 230));

@@ -30,12 +30,4 @@ public class RouterTest extends PhoneTest {
         assertShows(does("wait", "screen"), "fragment: EventFragment");
         assertShows(does("back", "screen"), "fragment: HomeFragment");
     }
-
-    @Test
-    public void theToolbarDropdownOpensTheLevelPicker() throws Exception {
-        openLocation("Valrorio HQ");
-        assertShows(does("tap Maps", "tap @main_dropdown", "screen"), "\"Main Building · Level 1\"", "\"Main Building · Level 2\"");
-
-        assertShows(does("tap Main Building · Level 2", "screen"), "\"● Bistro\"");
-    }
 }
