@@ -85,10 +85,10 @@ public class App {
 
     /**
      * A top-level "theme" takes precedence over properties.theme; with neither present, the theme
-     * is null.
+     * is an empty one, since every screen reads it.
      */
     private static AppTheme appThemeFromJSON(JSONObject json) throws JSONException {
-        AppTheme appTheme = null;
+        AppTheme appTheme = AppTheme.fromJSON(new JSONObject());
         if (json.has("theme")) {
             JSONObject themeObj = json.getJSONObject("theme");
             appTheme = AppTheme.fromJSON(themeObj);
@@ -218,13 +218,12 @@ public class App {
     }
 
     /**
-     * An app is shown only when it is neither locked nor incomplete; the published flag is not
-     * checked.
+     * An app is shown only when it is published and neither locked nor incomplete.
      */
     public boolean shouldShowApp() {
         return !appInfo.isIncomplete()
                 && !appInfo.isLocked()
-                && !appInfo.isIncomplete();
+                && appInfo.isPublished();
     }
 
     @Override

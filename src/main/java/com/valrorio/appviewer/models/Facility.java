@@ -9,6 +9,8 @@ import com.valrorio.meridian.log.MeridianLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class Facility {
 
     private static final MeridianLogger LOG = MeridianLogger.forTag("Facility");
@@ -412,9 +414,7 @@ public class Facility {
         public static Type fromString(String type) {
             Type result;
             try {
-                // toUpperCase uses the default locale here, unlike the Locale.ENGLISH calls in
-                // Link and Location.
-                result = Type.valueOf(type.toUpperCase());
+                result = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
             } catch (Exception e) {
                 result = Type.GENERIC;
             }

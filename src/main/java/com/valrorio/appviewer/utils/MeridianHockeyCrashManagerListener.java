@@ -120,8 +120,7 @@ public class MeridianHockeyCrashManagerListener extends CrashManagerListener {
 						desc.append("Facility: ").append(facility.getName()).append("\n");
 					}
 				} else {
-					// This branch reports "null" or "empty" based on maps, not facilities.
-					desc.append("facilities is ").append(maps == null ? "null" : "empty").append("\n");
+					desc.append("facilities is ").append(facilities == null ? "null" : "empty").append("\n");
 				}
 			}
 		} catch (Throwable t) {

@@ -18,8 +18,9 @@ public class Net {
 		WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifimanager.getConnectionInfo();
 		address = wifiInfo.getMacAddress();
-		if(address != null && address.length()>0){
-			return address;
+		// Newer platforms hide the real address behind a fixed placeholder.
+		if(address != null && address.length()>0 && !"02:00:00:00:00:00".equals(address)){
+			return address.toLowerCase(Locale.US);
 		}
 		// Fall back to looking up known interfaces by name
 		String[] names = {"wlan0", "eth0", "dummy0"}; // order matters

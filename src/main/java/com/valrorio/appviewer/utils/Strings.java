@@ -93,10 +93,12 @@ public class Strings extends com.valrorio.meridian.internal.util.Strings {
 	 */
 	public static String join(String[] toJoin, String separator) {
 		StringBuilder sb = new StringBuilder();
-		// Null elements are appended as "null", and an empty first element drops the separator
-		// before the next, unlike the other join overloads.
+		boolean firstTime = true;
+		// Null elements are appended as "null", unlike the other join overloads.
 		for (String n : toJoin) {
-			if (sb.length() > 0)
+			if (firstTime)
+				firstTime = false;
+			else
 				sb.append(separator);
 
 			sb.append(n);

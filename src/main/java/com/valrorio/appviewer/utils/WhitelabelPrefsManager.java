@@ -221,15 +221,17 @@ public class WhitelabelPrefsManager {
 
     public void setFriendsUser(User friendsUser) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Clearing only nulls the key; name, password and photo stay stored but getFriendsUser
-        // ignores them once the key is empty.
+        // Clearing removes the key, name, password and photo alike.
         if (friendsUser != null) {
             editor.putString(PREF_FRIENDS_USER_KEY, friendsUser.getKey());
             editor.putString(PREF_FRIENDS_USER_NAME, friendsUser.getFullName());
             editor.putString(PREF_FRIENDS_USER_PASSWORD, friendsUser.getPassword());
             editor.putString(PREF_FRIENDS_USER_PHOTOURL, friendsUser.getPhotoURL());
         } else {
-            editor.putString(PREF_FRIENDS_USER_KEY, null);
+            editor.remove(PREF_FRIENDS_USER_KEY);
+            editor.remove(PREF_FRIENDS_USER_NAME);
+            editor.remove(PREF_FRIENDS_USER_PASSWORD);
+            editor.remove(PREF_FRIENDS_USER_PHOTOURL);
         }
         editor.commit();
     }

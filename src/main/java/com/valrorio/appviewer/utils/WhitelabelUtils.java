@@ -117,11 +117,12 @@ public class WhitelabelUtils {
 
     public static void unregisterConnectivityChecker(final Activity activity) {
         try {
-            if (connectivityCheckers.get(activity.getClass().getSimpleName()) != null) {
+            ConnectivityChecker connectivityChecker = connectivityCheckers.remove(activity.getClass().getSimpleName());
+            if (connectivityChecker != null) {
                 // Listener is cleared before unregistering so a broadcast already in flight does
-                // not reach it; the map entry is kept.
-                connectivityCheckers.get(activity.getClass().getSimpleName()).listener = null;
-                activity.unregisterReceiver(connectivityCheckers.get(activity.getClass().getSimpleName()));
+                // not reach it; the receiver is unregistered from the activity that registered it.
+                connectivityChecker.listener = null;
+                connectivityChecker.activity.unregisterReceiver(connectivityChecker);
             }
         } catch (Throwable e) {
             // no-op

@@ -84,7 +84,7 @@ public class MeridianRequestTest {
             TestMeridianApplication.server.data().getJSONArray("organizations").put(new JSONObject().put("id", "bulk"));
             for (int i = 0; i < 25; i++) {
                 apps.put(new JSONObject().put("id", "bulk" + i).put("organization_id", "bulk").put("name", "Bulk " + i)
-                        .put("lat", i).put("lon", 0).put("theme", new JSONObject()));
+                        .put("lat", i).put("lon", 0).put("theme", new JSONObject()).put("is_published", true));
             }
         }
         List<Integer> pageSizes = new ArrayList<>();
