@@ -70,6 +70,18 @@ public class LocationSharing {
                 .build().sendRequest();
     }
 
+    /** Reports a failed request to the callback, when there is one. */
+    private static MeridianRequest.ErrorListener errorListener(final Callback<?> callback) {
+        return new MeridianRequest.ErrorListener() {
+            @Override
+            public void onError(Throwable throwable) {
+                if (callback != null) {
+                    callback.onError(new LocationSharingException(throwable));
+                }
+            }
+        };
+    }
+
     /**
      * Only O and up use JobScheduler. Older versions run UploadLocationService instead.
      */
@@ -139,7 +151,8 @@ public class LocationSharing {
     }
 
     /* package */ void notifyPostingStopped() {
-        for (Listener listener: listeners) {
+        // A copy is walked, since a listener may remove itself when told (see deleteProfile).
+        for (Listener listener: new ArrayList<>(listeners)) {
             listener.onPostingLocationUpdatesStopped();
         }
         MeridianAnalytics.event("Sharing", "Paused");
@@ -273,13 +286,9 @@ public class LocationSharing {
             });
             stopPostingLocationUpdates(context);
         } else {
-            // With nothing uploading, only the local user is cleared and success is reported; no
-            // delete request is sent.
-            shared().setCurrentUser(null);
+            // With nothing uploading, the delete request is sent at once.
             stopPostingLocationUpdates(context);
-            if (callback != null) {
-                callback.onSuccess(null);
-            }
+            sendDeleteProfileRequest(callback);
         }
     }
 
@@ -388,8 +397,7 @@ public class LocationSharing {
                     @Override
                     public void onResponse(Boolean response) {
                         // The callback gets onError(null) on a false response, so callers must
-                        // handle a null exception. No error listener is set, so network failures
-                        // reach no callback.
+                        // handle a null exception. Network failures reach onError too.
                         if (response) {
                             MeridianAnalytics.event("Sharing", "Friend Removed");
                         }
@@ -401,7 +409,7 @@ public class LocationSharing {
                             }
                         }
                     }
-                })
+                }).setErrorListener(errorListener(callback))
                 .build().sendRequest();
     }
 
@@ -440,7 +448,7 @@ public class LocationSharing {
                                 })
                                 .build().sendRequest();
                     }
-                })
+                }).setErrorListener(errorListener(callback))
                 .build().sendRequest();
     }
 
@@ -462,7 +470,7 @@ public class LocationSharing {
                             }
                         }
                     }
-                })
+                }).setErrorListener(errorListener(callback))
                 .build().sendRequest();
     }
 

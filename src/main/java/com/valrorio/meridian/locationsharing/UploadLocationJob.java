@@ -201,6 +201,7 @@ public class UploadLocationJob extends JobService implements MeridianLocationMan
         // Finish the job once more than 10 updates have arrived.
         if (updateCount > (11-1)) {
             finishJob();
+            return;
         }
 
         if (location == null || location.getMapKey() == null) {
@@ -240,14 +241,16 @@ public class UploadLocationJob extends JobService implements MeridianLocationMan
             appKey = EditorKey.fromJSON(jobParameters.getExtras().getString("com.valrorio.meridian.services.locationsharing.APP_KEY"));
 
             startSharing();
+            // Listening and uploading go on asynchronously; finishJob tells JobScheduler when
+            // they are done.
+            return true;
 
         } catch (JSONException e) {
             // On bad extras the job starts nothing and is never finished, leaving jobScheduled
             // set.
             LOG.e("Error parsing our own JSON", e);
         }
-        // Returning false tells JobScheduler the work is done even though listening continues
-        // asynchronously.
+        // Nothing was started, so the work is done.
         return false;
     }
 

@@ -3,16 +3,24 @@ package com.valrorio.appviewer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.app.NotificationManager;
+import android.preference.PreferenceManager;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.PhoneTest;
 import com.valrorio.appviewer.TestMeridianApplication;
 import com.valrorio.appviewer.events.OpenLinkEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.LocationSharingException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +49,13 @@ public class FriendsTest extends PhoneTest {
             if (user.getString("full_name").equals(name)) return user;
         }
         return null;
+    }
+
+    private static <T> LocationSharing.Callback<T> heardIn(final List<String> heard) {
+        return new LocationSharing.Callback<T>() {
+            @Override public void onSuccess(T result) { heard.add("success"); }
+            @Override public void onError(LocationSharingException exception) { heard.add("error"); }
+        };
     }
 
     @Test
@@ -93,5 +108,32 @@ public class FriendsTest extends PhoneTest {
 
         String screen = does("tap Remove friend", "tap @button1", "wait", "screen");
         assertFalse(screen, screen.contains("@friends_list_item_name \"Alan Turing\""));
+    }
+
+    @Test
+    public void aDeletedProfileLeavesTheServerAndTheDeviceWhetherSharingOrNot() throws Exception {
+        createProfile("Fay Friend");
+        does("position hq-1 120 300", "tap Share my location", "wait");
+        does("menu Edit Profile", "tap Delete profile", "tap @button1", "wait");
+        assertNull(sharingUser("Fay Friend"));
+
+        does("tap Continue as guest", "type @ffcp2_full_name Gus Friend", "tap @ffcp2_create_profile");
+        does("menu Edit Profile", "tap Delete profile", "tap @button1", "wait");
+        assertNull(sharingUser("Gus Friend"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .contains(WhitelabelPrefsManager.PREF_FRIENDS_USER_PASSWORD));
+    }
+
+    @Test
+    public void aRemovalOrRevocationThatTheServerRefusesReachesTheCaller() throws Exception {
+        createProfile("Hal Friend");
+        sharingUser("Hal Friend").put("password", "changed elsewhere");
+        List<String> heard = new ArrayList<>();
+        LocationSharing.shared().removeFriend("nobody", heardIn(heard));
+        LocationSharing.shared().revokeAllInvites(heardIn(heard));
+        LocationSharing.shared().removeUserPhoto(heardIn(heard));
+        phone.settle();
+
+        assertEquals(List.of("error", "error", "error"), heard);
     }
 }
