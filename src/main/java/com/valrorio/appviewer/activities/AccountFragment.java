@@ -181,7 +181,7 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                     @Override
                     public void onResponse(UserSession userSession) {
 
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
 
                         if (userSession != null) {
                             MeridianApplication.setUserSession(userSession);
@@ -279,14 +279,18 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                         public void onSuccess(Void result) {
                             dialog.dismiss();
 
-                            Snackbar.make(getView(), getString(R.string.friends_location_sharing_revoked), Snackbar.LENGTH_LONG).show();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), getString(R.string.friends_location_sharing_revoked), Snackbar.LENGTH_LONG).show();
+                            }
                         }
 
                         @Override
                         public void onError(LocationSharingException t) {
                             dialog.dismiss();
 
-                            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+                            }
                             LOG.e("Error revoking invites", t);
                         }
                     });
@@ -340,8 +344,8 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
     /**
      * Fetches user info for the logged-in state. The result is posted as an UpdateUIEvent, so it
      * reaches onUpdateEventUI on the main thread instead of touching views from the request
-     * callback. The request is kept in a field so onStop can cancel it. On error, only a log entry
-     * is written and the progress bar shown in onStart is not hidden.
+     * callback. The request is kept in a field so onStop can cancel it. On error, the progress bar
+     * shown in onStart is hidden and the error is shown.
      */
     public void refreshUI() {
         request = new OrganizationUserInfoRequest.Builder()
@@ -358,6 +362,10 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                     @Override
                     public void onError(Throwable throwable) {
                         LOG.e("Error retrieving info", throwable);
+                        ProgressBarEvent.hide().post();
+                        if (getView() != null) {
+                            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .build();

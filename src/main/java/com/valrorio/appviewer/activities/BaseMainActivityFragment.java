@@ -34,9 +34,7 @@ public abstract class BaseMainActivityFragment extends Fragment {
 
             CollapseSearchViewEvent.get().post();
         } else {
-            // Search screens send the inverse of menuIsExpanded, so with the default false the
-            // menu is flagged as expanded.
-            ChangeMenuEvent.expandedForSearchScreen(!menuIsExpanded()).post();
+            ChangeMenuEvent.expandedForSearchScreen(menuIsExpanded()).post();
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -212,10 +213,10 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 									.setErrorListener(new MeridianRequest.ErrorListener() {
 										@Override
 										public void onError(Throwable throwable) {
-											// On this error the progress bar is not hidden and no
-											// update is posted, so the main event is not drawn by
-											// this request.
+											// The event is still drawn, without same-name links.
 											LOG.e("Error retrieving events at the same venue", throwable);
+											new UpdateViewEvent().post();
+											ProgressBarEvent.hide().post();
 										}
 									})
 									.build();
@@ -338,7 +339,8 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 		});
 
 		// EVENT LINKS
-		if (Validator.isURLValid(event.getUrl()) || !Strings.isNullOrEmpty(event.getPlacemarkId())) {
+		if (Validator.isURLValid(event.getUrl()) || !Strings.isNullOrEmpty(event.getPlacemarkId())
+				|| (eventsWithSameName != null && !eventsWithSameName.isEmpty())) {
 			eventMoreInfoLinks.setVisibility(View.VISIBLE);
 			adapter.notifyDataSetChanged();
 		}
@@ -474,7 +476,9 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 								.setErrorListener(new MeridianRequest.ErrorListener() {
 									@Override
 									public void onError(Throwable throwable) {
-
+										if (getView() != null) {
+											Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+										}
 									}
 								})
 								.build().sendRequest();
@@ -505,7 +509,9 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 								.setErrorListener(new MeridianRequest.ErrorListener() {
 									@Override
 									public void onError(Throwable throwable) {
-
+										if (getView() != null) {
+											Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+										}
 									}
 								})
 								.build().sendRequest();

@@ -159,7 +159,8 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 					@Override
 					public void onSuccess(final Friend newFriend) {
 						loading.dismiss();
-						if (newFriend != null) {
+						// The snackbar needs the view, which is gone once the user has left.
+						if (newFriend != null && getView() != null) {
 							Snackbar snackbar = Snackbar.make(
 									getView(),
 									getString(R.string.friends_location_sharing_is_now_friend, newFriend.getFullName()),
@@ -213,6 +214,12 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocationSharing.shared().removeListener(this);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -283,8 +290,8 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 						.load(stream.toByteArray())
 						.bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool(), Dev.get().dpToPix(2.0f)))
 						.into(new SimpleTarget<GlideDrawable>(
-								Dev.get().dpToPix(Dev.get().dpToPix(50.0f)),
-								Dev.get().dpToPix(Dev.get().dpToPix(50.0f))) {
+								Dev.get().dpToPix(50.0f),
+								Dev.get().dpToPix(50.0f)) {
 							@Override
 							public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation anim) {
 								if (getActivity() != null) {
@@ -340,7 +347,7 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 						new CheckSharingButtonEvent().post();
 						// The "share to see" snackbar is shown at most once for each fragment
 						// instance, and only while not uploading with at least one friend.
-						if (!LocationSharing.shared().isUploadingServiceRunning() && friends != null && !friends.isEmpty() && !startSharingMessageShown) {
+						if (!LocationSharing.shared().isUploadingServiceRunning() && friends != null && !friends.isEmpty() && !startSharingMessageShown && getActivity() != null) {
 							Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.friends_location_sharing_share_to_see), Snackbar.LENGTH_LONG)
 									.setAction("OK", new View.OnClickListener() {
 										@Override
@@ -857,9 +864,11 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 													case 1:
 														// Directions are shown within the current app only
 														// when the friend's map belongs to it. Otherwise the
-														// friend's location app is opened. This branch
-														// relies on the location and map key being non-null.
-														if (MeridianApplication.getCurrentAppKey().equals(friend.getLocation().getMapKey().getParent())) {
+														// friend's location app is opened. Without a known
+														// map the friend is looked for as on the map above.
+														if (friend.getLocation() == null || friend.getLocation().getMapKey() == null) {
+															OpenLinkEvent.link(Link.map(friend.getFullName())).post();
+														} else if (MeridianApplication.getCurrentAppKey().equals(friend.getLocation().getMapKey().getParent())) {
 															OpenLinkEvent.link(Link.map(friend.getFullName(), friend.getLocation().getMapKey(), DirectionsDestination.forMapPoint(friend.getLocation().getMapKey(), new PointF(friend.getLocation().getX().intValue(), friend.getLocation().getY().intValue())))).post();
 														} else {
 															OpenLocationEvent.forAppKey(friend.getLocation().getMapKey().getParent()).post();
@@ -940,21 +949,23 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 						}
 						final Dialog loadingInvite = Dialogs.loadingDialog(getActivity(), getString(R.string.friends_location_sharing_creating_invite));
 						loadingInvite.show();
-						// The loading dialog is dismissed only while attached. shareInvite runs
-						// first on success and calls getActivity itself.
+						// The invite is shared, and the loading dialog dismissed, only while
+						// attached, since shareInvite calls getActivity itself.
 						LocationSharing.shared().createInvite(new LocationSharing.Callback<Invite>() {
 							@Override
 							public void onSuccess(Invite invite) {
-								shareInvite(invite);
 								if (isAdded()) {
+									shareInvite(invite);
 									loadingInvite.dismiss();
 								}
 							}
 
 							@Override
 							public void onError(LocationSharingException lse) {
+								LOG.e("Error creating invite", lse);
 								if (isAdded()) {
 									loadingInvite.dismiss();
+									Dialogs.message(getActivity(), getString(R.string.wl_error), getString(R.string.wl_error_generic)).show();
 								}
 							}
 						});

@@ -111,7 +111,9 @@ public class LoginBarrierActivity extends BaseActivity {
         }
 
         loginText = (TextView)findViewById(R.id.lb_login_text);
-        loginText.setText(MeridianApplication.getCurrentApp().getOrganization().getLoginText());
+        if (MeridianApplication.getCurrentApp().getOrganization() != null) {
+            loginText.setText(MeridianApplication.getCurrentApp().getOrganization().getLoginText());
+        }
 
         usernameField = (EditText)findViewById(R.id.lb_email);
         if (MeridianApplication.getCurrentApp().getOrganization() != null) {
@@ -183,7 +185,7 @@ public class LoginBarrierActivity extends BaseActivity {
         createAccountButton = (Button)findViewById(R.id.lb_create_account);
         // Account creation and password reset open in an external browser, and each button is
         // hidden unless its URL is valid.
-        if(Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getCreateAccountURL())) {
+        if(MeridianApplication.getCurrentApp().getOrganization() != null && Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getCreateAccountURL())) {
             createAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -197,7 +199,7 @@ public class LoginBarrierActivity extends BaseActivity {
         }
 
         forgotPasswordButton = (Button)findViewById(R.id.lb_forgot_password);
-        if(Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getForgotPasswordURL())) {
+        if(MeridianApplication.getCurrentApp().getOrganization() != null && Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getForgotPasswordURL())) {
             forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

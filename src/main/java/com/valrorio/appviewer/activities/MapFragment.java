@@ -386,10 +386,12 @@ public class MapFragment extends BaseEventedMainActivityFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRenderFriendsEvent(RenderFriendsEvent ev) {
         List<Friend> friends = ev.getFriends();
-        // When the map or friend list is missing, the markers are cleared. The code below still
-        // reads friends and mapView, so a null here is not guarded past this point.
-        if ((mapView == null || mapView.getMapKey() == null || friends == null) && friendMarkers != null) {
-            friendMarkers.clear();
+        // When the map or friend list is missing, the markers are cleared and nothing is drawn.
+        if (mapView == null || mapView.getMapKey() == null || friends == null) {
+            if (friendMarkers != null) {
+                friendMarkers.clear();
+            }
+            return;
         }
 
         // Populate friends to remove

@@ -312,7 +312,10 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                                             if(lPage.getId().equals(linkId)){
 
                                                                 link.setId(lPage.getId());
-                                                                link.setName(lPage.getName());
+                                                                // A name the link already has is kept.
+                                                                if (Strings.isNullOrEmpty(link.getName())) {
+                                                                    link.setName(lPage.getName());
+                                                                }
                                                                 link.setPageType(lPage.getType());
                                                                 link.setUrl(lPage.getUrl());
                                                                 link.setKind(Link.Kind.PAGE);

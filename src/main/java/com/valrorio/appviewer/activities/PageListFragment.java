@@ -404,8 +404,8 @@ public class PageListFragment extends BaseMainActivityFragment {
 
 
                 } else if (shouldShowThumbnails) {
-                    // The icon text is left unchanged when the facility type has no string id (0
-                    // or less), so a recycled holder may keep the previous icon.
+                    // A facility type with no string id (0 or less) gets the generic icon, so a
+                    // recycled holder does not keep the previous icon.
                     if (getActivity() != null && item.getPlacemark() != null && item.getPlacemark().getType() != null) {
                         Facility.Type facilityType = Facility.Type.fromString(item.getPlacemark().getType());
 
@@ -414,6 +414,8 @@ public class PageListFragment extends BaseMainActivityFragment {
                         if (stringId > 0) {
                             String stringStr = getString(stringId);
                             holder.fontIconView.setText(stringStr);
+                        } else {
+                            holder.fontIconView.setText(getString(R.string.ic_generic));
                         }
                     } else {
                         holder.fontIconView.setText(getString(R.string.ic_generic));
@@ -473,6 +475,10 @@ public class PageListFragment extends BaseMainActivityFragment {
 
         @Override
         public SectionsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == SectionsAdapter.HEADER) {
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.fragment_page_list_section_header, parent, false));
+            }
             CardView cv = (CardView) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_page_list_card, parent, false);
 
@@ -481,6 +487,12 @@ public class PageListFragment extends BaseMainActivityFragment {
 
         @Override
         public void onBindViewHolder(SectionsAdapter.ViewHolder viewHolder, final int position) {
+            // A header row, one for each section when there are several, shows the section title.
+            if (getItemViewType(position) == SectionsAdapter.HEADER) {
+                ((HeaderViewHolder) viewHolder).title.setText(getSectionTitleForPosition(position));
+                super.onBindViewHolder(viewHolder, position);
+                return;
+            }
             final ViewHolder holder = (ViewHolder) viewHolder;
 
             final Link item = getLinkForPosition(position);

@@ -142,6 +142,10 @@ public class PageTabsContentFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPageRequestEvent(PageRequestEvent ev) {
+        // Every tab gets every tab's response on the shared bus; each takes only its own page.
+        if (!pageId.equals(ev.page.getId())) {
+            return;
+        }
         pageFragment = getFragmentForPage(ev.page);
 
         // The child transaction is committed only while resumed and attached, so it does not

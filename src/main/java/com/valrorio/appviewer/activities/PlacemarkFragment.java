@@ -490,6 +490,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
                 moreEventsDivider.setVisibility(View.INVISIBLE);
             }
 
+            // Rows from an earlier update are removed; the divider stays first.
+            moreEventsContainer.removeViews(1, moreEventsContainer.getChildCount() - 1);
             if (moreEvents != null && !moreEvents.isEmpty()) {
 	            // Each event row gets a view id of 1, 2, 3 and so on, so that the next row can be
 	            // laid out BELOW it. The first row is placed below moreEventsDivider instead. The

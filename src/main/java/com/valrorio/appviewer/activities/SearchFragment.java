@@ -56,6 +56,12 @@ public class SearchFragment extends BaseEventedMainActivityFragment
         return true;
     }
 
+    @Override
+    protected boolean menuIsExpanded()
+    {
+        return true;
+    }
+
 
     @Override
     protected void cancelRequests()

@@ -173,10 +173,16 @@ public class SettingsActivity extends PreferenceActivity {
 			setRouteSnapDistance.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Integer.valueOf throws NumberFormatException on empty or non-numeric text,
-                    // for example "abc" or "".
-                    setRouteSnapDistance.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
-					Meridian.getShared().setRouteSnapDistance(Integer.valueOf((String) newValue));
+                    // Empty or non-numeric text, for example "abc" or "", is refused and the
+                    // distance is kept.
+                    int distance;
+                    try {
+                        distance = Integer.valueOf((String) newValue);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
+                    setRouteSnapDistance.setSummary(String.format(Locale.getDefault(), "%d meters", distance));
+					Meridian.getShared().setRouteSnapDistance(distance);
 					SettingChangeEvent.setting("pref_route_snap_distance").value(newValue).post();
 					return true;
 				}
@@ -259,9 +265,10 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Dropping the listener stops shakes that arrive after destroy from reaching this
-		// activity.
+		// Stopping the detector releases the accelerometer, and dropping the listener stops shakes
+		// that arrive after destroy from reaching this activity.
 		if (sd != null) {
+			sd.stop();
 			sd.setListener(null);
 			sd = null;
 		}

@@ -26,8 +26,8 @@ import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.OpenLocationEvent;
-import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.requests.AppSearchRequest;
+import com.valrorio.appviewer.utils.views.Dialogs;
 import com.valrorio.appviewer.utils.URLs;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.WhitelabelUtils;
@@ -77,7 +77,7 @@ public class StartupActivity extends Activity implements LocationListener {
     Handler timeoutHandler = new Handler();
     LocationManager locationManager;
 
-    AppRequest appRequest;
+    AppSearchRequest appRequest;
 
     Uri linkURI;
 
@@ -209,6 +209,7 @@ public class StartupActivity extends Activity implements LocationListener {
         if (appRequest != null) {
             appRequest.cancel();
         }
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     private void openLocationsListActivity() {
@@ -255,7 +256,7 @@ public class StartupActivity extends Activity implements LocationListener {
         // Clears the pending timeout so a fix that arrived in time is not followed by a second
         // null search.
         timeoutHandler.removeCallbacksAndMessages(null);
-        new AppSearchRequest.Builder()
+        appRequest = new AppSearchRequest.Builder()
                 .setOrgId(MeridianApplication.getOrgId())
                 .setLocation(location != null ? location : fakeLocation )
                 .setListener(new MeridianRequest.PageListener<List<App>>() {
@@ -330,12 +331,13 @@ public class StartupActivity extends Activity implements LocationListener {
                     @Override
                     public void onError(Throwable error) {
                         LOG.e("Error searching nearby apps", error);
-                        // On error only the spinner is hidden; no retry or message follows.
+                        // On error the spinner is hidden and the error is shown; no retry follows.
                         progressBar.setVisibility(View.GONE);
+                        Dialogs.message(StartupActivity.this, getString(R.string.campus_error), getString(R.string.campus_error_loading_locations)).show();
                     }
                 })
-                .build()
-                .sendRequest();
+                .build();
+        appRequest.sendRequest();
     }
 
 

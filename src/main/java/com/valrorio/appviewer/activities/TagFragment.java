@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -226,11 +227,13 @@ public class TagFragment extends BaseMainActivityFragment implements TagStream.L
                     }
                 })
                 .setErrorListener(new MeridianRequest.ErrorListener() {
-                    // Failures are ignored, so tagBeacon stays null and updateView is never
-                    // reached. The screen then stays in its inflated state.
+                    // On failure tagBeacon stays null and updateView is never reached; the error
+                    // is shown over the screen's inflated state.
                     @Override
                     public void onError(Throwable ex) {
-
+                        if (getView() != null) {
+                            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .build();

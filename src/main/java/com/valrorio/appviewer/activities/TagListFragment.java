@@ -99,9 +99,9 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // allTags is non-null once any search has started, so later resumes redraw from the stored
-        // list without a new request, even after an error left it empty.
-        if (allTags != null) {
+        // Once a search has found tags, later resumes redraw from the stored list without a new
+        // request; an empty list (a cancelled or failed search) is searched again.
+        if (allTags != null && !allTags.isEmpty()) {
             new UpdateUIEvent().post();
         } else {
             sendSearchRequest();

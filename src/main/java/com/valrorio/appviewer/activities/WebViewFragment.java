@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -136,7 +137,12 @@ public class WebViewFragment extends BaseMainActivityFragment {
 
                     } else if (url.startsWith("mailto:")) {
                         final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        startActivity(intent);
+                        // With no mail app the same error dialog as for sip links is shown.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Dialogs.message(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                        }
                     } else if (url.startsWith("sip:")) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // Starting an intent with no matching activity would throw, so the handler

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 
 import com.valrorio.appviewer.PhoneTest;
+import com.valrorio.appviewer.TestMeridianApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,18 @@ public class EventTest extends PhoneTest {
         openLocation("Valrorio HQ");
         assertShows(does("tap This week", "tap Open Day", "screen"), "@fe_event_day_of_week \"Tuesday\"", "@fe_event_day \"DEC 15\"");
         assertShows(does("back", "tap Winter Fair", "screen"), "@fe_event_day \"DEC 18 - 20\"");
+    }
+
+    @Test
+    public void anEventWithNeitherPlaceNorWebsiteStillListsTheOthersOfItsName() throws Exception {
+        JSONArray events = TestMeridianApplication.server.data().getJSONArray("events");
+        events.put(new JSONObject().put("app", "hq").put("id", "e7").put("name", "Open Day").put("dtstart", "2026-12-22").put("allday", true));
+        try {
+            openLocation("Valrorio HQ");
+            assertShows(does("tap This week", "tap Open Day", "screen"), "@fe_event_day \"DEC 15\"", "@fe_link_tv \"Dec 22");
+        } finally {
+            events.remove(events.length() - 1);
+        }
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.webkit.WebView;
 
 import com.valrorio.appviewer.PhoneTest;
 import com.valrorio.appviewer.R;
+import com.valrorio.appviewer.TestMeridianApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,16 @@ public class PagesTest extends PhoneTest {
         RecyclerView places = (RecyclerView) phone.current().findViewById(R.id.fpl_sections);
         assertEquals(2, ((GridLayoutManager) places.getLayoutManager()).getSpanCount());
         assertShows(does("screen"), "@fpc_section_name \"Gallery\"", "@fpc_section_name \"Front Desk\"");
+
+        JSONArray sections = TestMeridianApplication.server.data().getJSONArray("pages").getJSONObject(2).getJSONArray("sections");
+        sections.put(new JSONObject().put("title", "More").put("links", new JSONArray()
+                .put(new JSONObject().put("kind", "page").put("id", "4").put("type", "event_list").put("name", "This week"))));
+        try {
+            assertShows(does("back", "tap Places", "screen"), "@fpl_section_header \"Places\"", "@fpc_section_name \"Gallery\"",
+                    "@fpl_section_header \"More\"", "@fpc_section_name \"This week\"");
+        } finally {
+            sections.remove(1);
+        }
     }
 
     @Test
@@ -71,6 +85,18 @@ public class PagesTest extends PhoneTest {
         assertEquals("hq", loaded.getQueryParameter("appid"));
         assertEquals("7", loaded.getQueryParameter("app_level"));
         assertEquals("#1B5E9E", loaded.getQueryParameter("primary_color"));
+    }
+
+    @Test
+    public void aLocationWithoutAThemeStillOpensItsPages() throws Exception {
+        JSONObject hq = TestMeridianApplication.server.data().getJSONArray("apps").getJSONObject(0);
+        Object theme = hq.remove("theme");
+        try {
+            openLocation("Valrorio HQ");
+            assertShows(does("tap News", "screen"), "fragment: WebViewFragment");
+        } finally {
+            hq.put("theme", theme);
+        }
     }
 
     @Test

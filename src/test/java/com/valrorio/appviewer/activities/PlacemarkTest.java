@@ -1,6 +1,11 @@
 package com.valrorio.appviewer.activities;
 
+import static org.junit.Assert.assertEquals;
+
 import com.valrorio.appviewer.PhoneTest;
+import com.valrorio.appviewer.models.Facility;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,20 @@ public class PlacemarkTest extends PhoneTest {
                 "@fpli_section_name \"Welcome\"", "@fpli_section_name \"News\"",
                 "@fe_more_events_name \"Coffee Tasting\"", "\"WEDNESDAY, DEC 16, 03:00PM - 04:00PM\"");
         assertShows(does("tap Send email"), "android.intent.action.CHOOSER");
+
+        String again = does("menu Settings", "back", "screen");
+        assertEquals("its events once after a return", 1, again.split("Coffee Tasting").length - 1);
+    }
+
+    @Test
+    public void facilityTypesReadTheSameInATurkishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(Facility.Type.INFORMATION, Facility.Type.fromString("information"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

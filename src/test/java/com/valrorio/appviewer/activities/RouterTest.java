@@ -29,5 +29,8 @@ public class RouterTest extends PhoneTest {
         phone.launch("valrorio://hq/events/e3");
         assertShows(does("wait", "screen"), "fragment: EventFragment");
         assertShows(does("back", "screen"), "fragment: HomeFragment");
+
+        phone.launch("valrorio://hq/invite");
+        assertShows(does("wait", "screen"), "fragment: HomeFragment");
     }
 }

@@ -2,15 +2,22 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.valrorio.appviewer.PhoneTest;
 import com.valrorio.appviewer.TestMeridianApplication;
+import com.valrorio.appviewer.utils.ShakeDetector;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends PhoneTest {
@@ -31,6 +38,12 @@ public class SettingsTest extends PhoneTest {
         assertFalse(WhitelabelPrefsManager.shared().isDebugModeUnlocked());
         for (int i = 0; i < 6; i++) does("tap Version");
         assertShows(does("screen"), "\"Environment\"", "\"Route snap distance\"", "\"Show tags\"");
+
+        does("back");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            assertFalse("the shake detector stops with the screen", listener instanceof ShakeDetector);
+        }
     }
 
     @Test
@@ -50,6 +63,9 @@ public class SettingsTest extends PhoneTest {
         unlockDebugMode();
 
         assertShows(does("tap Route snap distance", "type @edit 12", "tap @button1", "screen"), "@summary \"12 meters\"");
+        assertEquals(12, Meridian.getShared().getRouteSnapDistance());
+
+        assertShows(does("tap Route snap distance", "type @edit abc", "tap @button1", "screen"), "@summary \"12 meters\"");
         assertEquals(12, Meridian.getShared().getRouteSnapDistance());
     }
 
