@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.UploadLocationJob;
 
 import com.squareup.otto.Bus;
 import com.valrorio.meridian.location.MeridianLocationManager;
@@ -45,6 +46,7 @@ public class TestMeridianApplication extends MeridianApplication {
             clear(WhitelabelPrefsManager.class, "sharedInstance");
             clear(MeridianApplication.class, "currentApp");
             clear(LocationSharing.class, "instance");
+            clear(UploadLocationJob.class, "lastLocation");
             clear(EventBus.class, "defaultInstance");
         } catch (Exception e) {
             throw new IllegalStateException(e);

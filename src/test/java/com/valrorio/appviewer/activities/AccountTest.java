@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.valrorio.appviewer.MeridianApplication;
@@ -13,6 +14,7 @@ import com.valrorio.appviewer.PhoneTest;
 import com.valrorio.appviewer.TestMeridianApplication;
 import com.valrorio.appviewer.user.UserSession;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,19 @@ public class AccountTest extends PhoneTest {
         assertShows(does("screen"), "@facc_name \"Ada Lovelace\"", "@facc_badge \"Engineering\"", "@facc_more_info_text \"Main Building, desk 42\"",
                 "@facc_link_name \"Welcome\"", "@facc_link_name \"My cafe\"", "@facc_link_name \"Benefits\"");
         assertShows(does("tap My cafe", "screen"), "@fplk_name \"Cafe\"");
+    }
+
+    @Test
+    public void aProfileThatCannotBeFetchedEndsTheProgressAndSaysSo() throws Exception {
+        JSONObject valrorio = TestMeridianApplication.server.data().getJSONArray("organizations").getJSONObject(0).put("user_info_url", "/api/nowhere");
+        try {
+            openLocation("Valrorio HQ");
+            logIn("sesame");
+            assertShows(does("screen"), "\"Something went wrong. Please try again.\"");
+            assertEquals(View.GONE, phone.current().findViewById(com.valrorio.appviewer.R.id.main_progress).getVisibility());
+        } finally {
+            valrorio.put("user_info_url", "/api/userinfo");
+        }
     }
 
     @Test

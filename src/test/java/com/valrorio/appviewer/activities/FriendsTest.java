@@ -111,6 +111,19 @@ public class FriendsTest extends PhoneTest {
     }
 
     @Test
+    public void directionsToASharingFriendWithNoKnownPlaceOpenTheMap() throws Exception {
+        JSONObject alan = sharingUser("Alan Turing").put("sharing", true);
+        try {
+            createProfile("Ike Friend");
+            invite("ALAN1");
+            does("position hq-1 120 300", "tap Share my location", "wait");
+            assertShows(does("tap Alan Turing", "tap Directions to Alan Turing", "screen"), "fragment: MapFragment");
+        } finally {
+            alan.put("sharing", false);
+        }
+    }
+
+    @Test
     public void aDeletedProfileLeavesTheServerAndTheDeviceWhetherSharingOrNot() throws Exception {
         createProfile("Fay Friend");
         does("position hq-1 120 300", "tap Share my location", "wait");
