@@ -288,9 +288,7 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                         public void onError(LocationSharingException t) {
                             dialog.dismiss();
 
-                            if (getView() != null) {
-                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
-                            }
+                            showGenericError();
                             LOG.e("Error revoking invites", t);
                         }
                     });
@@ -363,9 +361,7 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                     public void onError(Throwable throwable) {
                         LOG.e("Error retrieving info", throwable);
                         ProgressBarEvent.hide().post();
-                        if (getView() != null) {
-                            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
-                        }
+                        showGenericError();
                     }
                 })
                 .build();

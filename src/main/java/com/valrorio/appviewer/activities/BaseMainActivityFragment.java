@@ -1,7 +1,9 @@
 package com.valrorio.appviewer.activities;
 
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 
+import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.events.ChangeMenuEvent;
 import com.valrorio.appviewer.events.ChangeTitleEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
@@ -46,6 +48,13 @@ public abstract class BaseMainActivityFragment extends Fragment {
     }
 
     protected abstract ChangeToolbarEvent getToolbarStyle();
+
+    /** Tells of a failed request over the screen, while the screen still has its view. */
+    protected void showGenericError() {
+        if (getView() != null) {
+            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
+        }
+    }
 
     protected String getFragmentId() {
         return getClass().getSimpleName();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -476,9 +475,7 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 								.setErrorListener(new MeridianRequest.ErrorListener() {
 									@Override
 									public void onError(Throwable throwable) {
-										if (getView() != null) {
-											Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
-										}
+										showGenericError();
 									}
 								})
 								.build().sendRequest();
@@ -509,9 +506,7 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 								.setErrorListener(new MeridianRequest.ErrorListener() {
 									@Override
 									public void onError(Throwable throwable) {
-										if (getView() != null) {
-											Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
-										}
+										showGenericError();
 									}
 								})
 								.build().sendRequest();

@@ -6,7 +6,6 @@ import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -231,9 +230,7 @@ public class TagFragment extends BaseMainActivityFragment implements TagStream.L
                     // is shown over the screen's inflated state.
                     @Override
                     public void onError(Throwable ex) {
-                        if (getView() != null) {
-                            Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
-                        }
+                        showGenericError();
                     }
                 })
                 .build();
