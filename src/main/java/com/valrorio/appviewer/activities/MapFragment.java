@@ -259,12 +259,12 @@ public class MapFragment extends BaseEventedMainActivityFragment implements
     		v = inflater.inflate(R.layout.fragment_map, container, false);
     	} catch (InflateException e) {
 			Throwable cause = e;
-			Throwable bottomTHrowable = e;
+			Throwable bottomThrowable = e;
     		while(cause != null) {
-				bottomTHrowable = cause;
+				bottomThrowable = cause;
     			cause = cause.getCause();
     		}
-    		if (bottomTHrowable instanceof MapView.OpenGLNotSupportedException) {
+    		if (bottomThrowable instanceof MapView.OpenGLNotSupportedException) {
 				getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     		} else {
     			throw e;
@@ -657,7 +657,7 @@ public class MapFragment extends BaseEventedMainActivityFragment implements
     @Override
     public void onTagsUpdated(List<TagBeacon> tags) {
         LOG.d("we got %s tags", tags.size());
-        Boolean newMarker = false;
+        boolean newMarker = false;
         // With no tag focus, tags are drawn only while the shared instance shows tags and no
         // single placemark is focused; a focused tag MAC bypasses both checks.
         if (Strings.isNullOrEmpty(tagMac) && (!Meridian.getShared().showTags() || placemarkKey != null)) return;

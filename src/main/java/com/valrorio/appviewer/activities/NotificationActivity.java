@@ -30,7 +30,6 @@ public class NotificationActivity extends BaseActivity {
     private void loadNotificationContent() {
 
         final String appid=getIntent().getStringExtra("appid");
-        getIntent().getStringExtra("appname");
         final String appdomain=getIntent().getStringExtra("appdomain");
         final String apppath=getIntent().getStringExtra("apppath");
         final String appurl = getIntent().getStringExtra("appurl");

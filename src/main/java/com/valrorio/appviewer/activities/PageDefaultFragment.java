@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -202,8 +203,8 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                         // callbacks clear their list, and the page event is posted only once both
                         // lists are empty, so it fires after the last lookup, whichever finishes
                         // first.
-                        List<String> pagePMs = Collections.synchronizedList(new ArrayList<String>());
-                        List<String> pageEXTs = Collections.synchronizedList(new ArrayList<String>());
+                        List<String> placemarkIds = Collections.synchronizedList(new ArrayList<String>());
+                        List<String> pageIds = Collections.synchronizedList(new ArrayList<String>());
 
                         @Override
                         public void onResponse(Page newPage) {
@@ -227,15 +228,15 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                             // whether it has a name or not.
                             for(Link link : page.getLinks()){
                                 if(isItAnUnnamedPMLink(link)){
-                                    pagePMs.add(getIdFromLink(link));
-                                } else if(isItAnUnnamedExternalLink(link)){
-                                    pageEXTs.add(getIdFromPage(link));
+                                    placemarkIds.add(getPlacemarkIdFromLink(link));
+                                } else if(isItAPageLink(link)){
+                                    pageIds.add(getPageIdFromLink(link));
                                 }
                             }
 
                             // No link needs a lookup, so the UI is updated right away instead of
                             // waiting for a callback.
-                            if(pageEXTs.isEmpty() && pagePMs.isEmpty()){
+                            if(pageIds.isEmpty() && placemarkIds.isEmpty()){
                                 checkAndUpdateUI();
                                 return;
                             }
@@ -243,10 +244,10 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                             // Both lookups can be in flight at once. Each one updates links in
                             // place and then calls checkAndUpdateUI, which only posts once both
                             // lists are empty.
-                            if(!pagePMs.isEmpty()){
+                            if(!placemarkIds.isEmpty()){
                                 new PlacemarksRequest.Builder()
                                         .setAppKey(MeridianApplication.getCurrentAppKey())
-                                        .setPlacemarkIds(pagePMs)
+                                        .setPlacemarkIds(placemarkIds)
                                         .setListener(new MeridianRequest.Listener<List<Placemark>>() {
                                             @Override
                                             public void onResponse(List<Placemark> placemarks) {
@@ -255,7 +256,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
 
                                                     if(isItAnUnnamedPMLink(link)){
 
-                                                        String linkId = getIdFromLink(link);
+                                                        String linkId = getPlacemarkIdFromLink(link);
 
                                                         for(Placemark pm : placemarks){
 
@@ -276,7 +277,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                                 // The list is cleared even when some ids had no
                                                 // matching placemark, so a missing id can't block
                                                 // the page from showing.
-                                                pagePMs.clear();
+                                                placemarkIds.clear();
 
                                                 checkAndUpdateUI();
 
@@ -287,25 +288,25 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                         LOG.e("Error getting the placemarks", e);
                                         // On failure the list is still cleared, so the page still
                                         // shows with the links left unresolved.
-                                        pagePMs.clear();
+                                        placemarkIds.clear();
                                         checkAndUpdateUI();
                                     }
                                 }).build().sendRequest();
                             }
 
-                            if(!pageEXTs.isEmpty()){
+                            if(!pageIds.isEmpty()){
                                 new PagesRequest.Builder()
                                         .setAppKey(MeridianApplication.getCurrentAppKey())
-                                        .setPagesIds(pageEXTs.toArray(new String[0]))
+                                        .setPagesIds(pageIds.toArray(new String[0]))
                                         .setListener(new MeridianRequest.Listener<List<Page>>() {
                                             @Override
                                             public void onResponse(List<Page> linkedPages) {
 
                                                 for(Link link : page.getLinks()){
 
-                                                    if(isItAnUnnamedExternalLink(link)){
+                                                    if(isItAPageLink(link)){
 
-                                                        String linkId = getIdFromPage(link);
+                                                        String linkId = getPageIdFromLink(link);
 
                                                         for(Page lPage : linkedPages){
 
@@ -328,7 +329,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                                     }
                                                 }
 
-                                                pageEXTs.clear();
+                                                pageIds.clear();
 
                                                 checkAndUpdateUI();
 
@@ -340,7 +341,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                         LOG.e("Error getting the placemarks", e);
                                         // This error handler clears the page-id list and goes on
                                         // the same way the placemark lookup does.
-                                        pageEXTs.clear();
+                                        pageIds.clear();
                                         checkAndUpdateUI();
                                     }
                                 }).build().sendRequest();
@@ -352,17 +353,17 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                             return (Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith("placemark/"));
                         }
 
-                        private boolean isItAnUnnamedExternalLink(Link link){
+                        private boolean isItAPageLink(Link link){
                             return link.getUrl().startsWith("page/");
                         }
 
-                        private String getIdFromLink(Link link) {
+                        private String getPlacemarkIdFromLink(Link link) {
                             // Takes everything after the first "placemark/". For "placemark/abc"
                             // this gives "abc".
                             return link.getUrl().substring(link.getUrl().indexOf("placemark/") + "placemark/".length());
                         }
 
-                        private String getIdFromPage(Link link){
+                        private String getPageIdFromLink(Link link){
                             // Takes everything after the first "page/". For "page/42" this gives
                             // "42".
                             return link.getUrl().substring(link.getUrl().indexOf("page/") + "page/".length());
@@ -370,10 +371,10 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
 
                         private void checkAndUpdateUI(){
 
-                            LOG.d("Is this true? %s", pagePMs.isEmpty() && pageEXTs.isEmpty());
+                            LOG.d("Is this true? %s", placemarkIds.isEmpty() && pageIds.isEmpty());
 
                             // If all the unnamed links have been taken care of
-                            if (pagePMs.isEmpty() && pageEXTs.isEmpty()) {
+                            if (placemarkIds.isEmpty() && pageIds.isEmpty()) {
                                 new PageRequestEvent().post();
                             }
                         }
@@ -554,9 +555,9 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
     private void makeACall(Context context) {
         // Without CALL_PHONE permission this asks for it and returns. The call is placed again
         // from onRequestPermissionResponseEvent once permission is granted.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // 202 is the request code checked in onRequestPermissionResponseEvent
-            ActivityCompat.requestPermissions(getActivity(), new String[] {"android.permission.CALL_PHONE"}, 202);
+            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CALL_PHONE}, 202);
 
         } else {
             // This needs a phone number; it is only reached from the phone row, which only exists

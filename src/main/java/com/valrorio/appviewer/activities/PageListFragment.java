@@ -276,8 +276,8 @@ public class PageListFragment extends BaseMainActivityFragment {
 
                 // The first header hides its separator so the list does not start with a divider
                 // line.
-                int margin = position == 0 ? View.GONE : View.VISIBLE;
-                headerHolder.separator.setVisibility(margin);
+                int visibility = position == 0 ? View.GONE : View.VISIBLE;
+                headerHolder.separator.setVisibility(visibility);
             }
         }
 
@@ -303,7 +303,7 @@ public class PageListFragment extends BaseMainActivityFragment {
                 title = (TextView) v.findViewById(R.id.fpl_section_header);
                 title.setTextColor(MeridianApplication.getCurrentApp().getAppTheme().getPrimaryColor());
 
-                separator = (View) v.findViewById(R.id.fpl_section_separator);
+                separator = v.findViewById(R.id.fpl_section_separator);
             }
 
         }
@@ -412,8 +412,7 @@ public class PageListFragment extends BaseMainActivityFragment {
                         //Set the Icon
                         int stringId = facilityType.getStringId(getActivity());
                         if (stringId > 0) {
-                            String stringStr = getString(stringId);
-                            holder.fontIconView.setText(stringStr);
+                            holder.fontIconView.setText(getString(stringId));
                         } else {
                             holder.fontIconView.setText(getString(R.string.ic_generic));
                         }

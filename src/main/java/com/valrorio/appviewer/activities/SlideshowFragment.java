@@ -60,16 +60,16 @@ public class SlideshowFragment extends BaseEventedMainActivityFragment {
 	}
 
 	public static SlideshowFragment newInstance(@NonNull String pageId, boolean tabbed) {
-		SlideshowFragment placemarkFragment = new SlideshowFragment();
+		SlideshowFragment slideshowFragment = new SlideshowFragment();
 		// A new fragment has no arguments yet, so a fresh Bundle is made.
-		Bundle args = placemarkFragment.getArguments();
+		Bundle args = slideshowFragment.getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
 		args.putString(PAGE_ID, pageId);
 		args.putBoolean(TABBED, tabbed);
-		placemarkFragment.setArguments(args);
-		return placemarkFragment;
+		slideshowFragment.setArguments(args);
+		return slideshowFragment;
 	}
 
 	@Override
@@ -92,11 +92,11 @@ public class SlideshowFragment extends BaseEventedMainActivityFragment {
 		// Fixed size is declared, so item changes do not resize the list itself.
 		imageList.setHasFixedSize(true);
 		// Two columns on phones, four where the isTablet resource is true.
-		int i = 2;
+		int spanCount = 2;
 		if (view.getResources().getBoolean(R.bool.isTablet)) {
-			i = 4;
+			spanCount = 4;
 		}
-		imageList.setLayoutManager(new GridLayoutManager(getActivity(), i, GridLayoutManager.VERTICAL, false));
+		imageList.setLayoutManager(new GridLayoutManager(getActivity(), spanCount, GridLayoutManager.VERTICAL, false));
 		imageList.setAdapter(adapter);
 	}
 
@@ -151,8 +151,7 @@ public class SlideshowFragment extends BaseEventedMainActivityFragment {
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			RelativeLayout v = (RelativeLayout) LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.fragment_slideshow_item, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override

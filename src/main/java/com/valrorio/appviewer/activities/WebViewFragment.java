@@ -95,9 +95,9 @@ public class WebViewFragment extends BaseMainActivityFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean returnParent = true;
                 if (!Strings.isNullOrEmpty(url)) {
-                    Uri scheme = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
 
-                    if ("cmd".equals(scheme.getScheme())) {
+                    if ("cmd".equals(uri.getScheme())) {
                         try {
                             String json = URLDecoder.decode(url.substring("cmd://".length()), "UTF-8");
                             JSONObject object = new JSONObject(json);
