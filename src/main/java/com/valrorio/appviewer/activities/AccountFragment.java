@@ -431,11 +431,11 @@ public class AccountFragment extends BaseEventedMainActivityFragment {
                             // Option 0 picks a new picture and option 1 removes the current one.
                             // The indexes follow the order of the string array above.
                             if (which == 0) {
-                                // When camera permission is needed, the request code 2011 is sent
+                                // When camera permission is needed, the cropper's camera permission request code is sent
                                 // and no picker is started here. Picking then depends on whoever
                                 // handles that permission result.
                                 if (CropImage.isExplicitCameraPermissionRequired(getActivity())) {
-                                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+                                    requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
                                 } else {
                                     CropImage.startPickImageActivity(getActivity());
                                 }

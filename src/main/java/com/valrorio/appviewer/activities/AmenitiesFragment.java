@@ -183,8 +183,8 @@ public class AmenitiesFragment extends BaseEventedMainActivityFragment {
 			// Both views of the map are copied on every bind so the key and value at the same
 			// index line up; that holds only because both come from one LinkedHashMap in insertion
 			// order.
-			final String category = (String) new ArrayList<>(displayedValues.keySet()).get(position);
-			final Facility.Type type = (Facility.Type) new ArrayList<>(displayedValues.values()).get(position);;
+			final String category = new ArrayList<>(displayedValues.keySet()).get(position);
+			final Facility.Type type = new ArrayList<>(displayedValues.values()).get(position);
 			holder.sectionNameTV.setText(category);
 			holder.sectionNameTV.setTextColor(MeridianApplication.getCurrentApp().getAppTheme().getSecondaryColor());
 			holder.rl.setOnClickListener(new View.OnClickListener() {

@@ -152,15 +152,15 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 
 		// 204 of 255 keeps the theme's primary colour at about 80% opacity on the date circle. The
 		// RGB channels are copied unchanged.
-		int fancyPrimaryColor = Color.argb(204, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor));
-		GradientDrawable sd = (GradientDrawable)circle.getBackground();
-		sd.setColor(fancyPrimaryColor);
+		int translucentPrimaryColor = Color.argb(204, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor));
+		GradientDrawable circleBackground = (GradientDrawable)circle.getBackground();
+		circleBackground.setColor(translucentPrimaryColor);
 		// setBackground exists only from JELLY_BEAN. Older releases need the deprecated
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			circle.setBackground(sd);
+			circle.setBackground(circleBackground);
 		} else {
-			circle.setBackgroundDrawable(sd);
+			circle.setBackgroundDrawable(circleBackground);
 		}
 	}
 
@@ -485,11 +485,11 @@ public class EventFragment extends BaseEventedMainActivityFragment {
 				// Show on map
 				holder.linkIcon.setImageResource(R.drawable.ic_placemark);
 				if (!Strings.isNullOrEmpty(event.getPlacemarkName())) {
-					Spannable getDirectionsText = new SpannableString(getString(R.string.fe_view_on_map));
-					Spannable getDirectionsPlacemarkName = new SpannableString(event.getPlacemarkName());
-					getDirectionsPlacemarkName.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_grey_600)),
-							0, getDirectionsPlacemarkName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.linkName.setText(TextUtils.concat(getDirectionsText, "\n", getDirectionsPlacemarkName));
+					Spannable viewOnMapText = new SpannableString(getString(R.string.fe_view_on_map));
+					Spannable placemarkName = new SpannableString(event.getPlacemarkName());
+					placemarkName.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_grey_600)),
+							0, placemarkName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					holder.linkName.setText(TextUtils.concat(viewOnMapText, "\n", placemarkName));
 				}
 				holder.rippleView.setOnClickListener(new View.OnClickListener() {
 					@Override

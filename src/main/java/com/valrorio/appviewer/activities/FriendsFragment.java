@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -320,15 +321,15 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 	public void onRetrieveInvitesEvent(RetrieveInvitesEvent ev) {
 		LocationSharing.shared().getFriends(new LocationSharing.Callback<List<Friend>>() {
 			@Override
-			public void onSuccess(final List<Friend> friendsFriends) {
+			public void onSuccess(final List<Friend> retrievedFriends) {
 				// Clears the old map, then replaces it with the newly grouped result before
 				// telling the adapter. noFriendsMessage and startSharing are set by the buttons
 				// holder and must exist by the time these callbacks run.
 				friends.clear();
-				friends = LocationSharingUtils.sortFriendsByBuilding(friendsFriends);
+				friends = LocationSharingUtils.sortFriendsByBuilding(retrievedFriends);
 				friendsAdapter.notifyDataSetChanged();
 
-				if (friendsFriends == null || friendsFriends.isEmpty()) {
+				if (retrievedFriends == null || retrievedFriends.isEmpty()) {
 					noFriendsMessage.setVisibility(View.VISIBLE);
 				} else {
 					noFriendsMessage.setVisibility(View.GONE);
@@ -376,7 +377,7 @@ public class FriendsFragment extends BaseEventedMainActivityFragment implements 
 
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCheckSharingButtonEvent(CheckSharingButtonEvent ev) {
 		if (startSharing != null) {

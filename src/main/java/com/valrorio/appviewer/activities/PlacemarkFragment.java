@@ -156,7 +156,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 		placemarkDesc = (WebView) view.findViewById(R.id.fplk_description);
 
 		moreEventsContainer = (RelativeLayout) view.findViewById(R.id.fe_more_events_list_container);
-		moreEventsDivider = (View) view.findViewById(R.id.fe_more_events_divider);
+		moreEventsDivider = view.findViewById(R.id.fe_more_events_divider);
 
 		linksList = (RecyclerView) view.findViewById(R.id.fplk_links);
 		linksList.setHasFixedSize(true);
@@ -227,8 +227,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
     private void loadLinks() {
 	    if (!placemark.getLinks().isEmpty()) {
 		    for (Link link : placemark.getLinks()) {
-			    if (isItAnUnnamedExternalLink(link)) {
-				    linksToPages.add(getIdFromPage(link));
+			    if (isItAPageLink(link)) {
+				    linksToPages.add(getPageIdFromLink(link));
 			    }
 		    }
 
@@ -241,8 +241,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
                         .setListener(new MeridianRequest.Listener<List<Page>>() {
 	                        @Override public void onResponse(List<Page> linkedPages) {
 		                        for (Link link : placemark.getLinks()) {
-			                        if (isItAnUnnamedExternalLink(link)) {
-				                        String linkId = getIdFromPage(link);
+			                        if (isItAPageLink(link)) {
+				                        String linkId = getPageIdFromLink(link);
 				                        for (Page lPage : linkedPages) {
 					                        // Only the first page whose id matches fills in the
 					                        // link. Links without a matching page keep their
@@ -323,14 +323,14 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	 * True when the link URL starts with "page/". Such URLs are treated as page references whose
 	 * id follows the prefix.
 	 */
-	private boolean isItAnUnnamedExternalLink(Link link) {
+	private boolean isItAPageLink(Link link) {
 		return link.getUrl().startsWith("page/");
 	}
 
 	/**
 	 * Returns the text after the first "page/", for example "page/abc123" gives "abc123".
 	 */
-	private String getIdFromPage(Link link) {
+	private String getPageIdFromLink(Link link) {
 		return link.getUrl().substring(link.getUrl().indexOf("page/") + "page/".length());
 	}
 
@@ -378,8 +378,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 			titleLocationContainer.setTranslationY((-imageView.getHeight() * 2) - titleLocationContainer.getHeight());
 			linksDescriptionSeparator.setTranslationY(-imageView.getHeight() * 3);
 			linksList.setTranslationY(-imageView.getHeight() * 3);
-			placemarkDesc.setAlpha( (float) 0.0);
-			moreEventsContainer.setAlpha((float) 0.0);
+			placemarkDesc.setAlpha(0f);
+			moreEventsContainer.setAlpha(0f);
 		}
 	}
 
@@ -403,8 +403,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 		titleLocationContainer.animate().translationY(0).setDuration(400).setStartDelay(300).setInterpolator(INTERPOLATOR);
 		linksList.animate().translationY(0).setDuration(700).setStartDelay(400).setInterpolator(INTERPOLATOR);
 		linksDescriptionSeparator.animate().translationY(0).setDuration(700).setStartDelay(400).setInterpolator(INTERPOLATOR);
-		placemarkDesc.animate().alpha((float) 1.0).setDuration(400).setStartDelay(800).setInterpolator(INTERPOLATOR).start();
-		moreEventsContainer.animate().alpha((float) 1.0).setDuration(400).setStartDelay(900).setInterpolator(INTERPOLATOR).start();
+		placemarkDesc.animate().alpha(1f).setDuration(400).setStartDelay(800).setInterpolator(INTERPOLATOR).start();
+		moreEventsContainer.animate().alpha(1f).setDuration(400).setStartDelay(900).setInterpolator(INTERPOLATOR).start();
 	}
 
 	private void updateView() {
@@ -500,12 +500,12 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	            int lastAddedEventId = 0;
 
 	            for (final Event event : moreEvents) {
-		            RelativeLayout eRL = (RelativeLayout) LayoutInflater.from(moreEventsContainer.getContext()).inflate(R.layout.fragment_event_more_events_item, moreEventsContainer, false);
+		            RelativeLayout eventRow = (RelativeLayout) LayoutInflater.from(moreEventsContainer.getContext()).inflate(R.layout.fragment_event_more_events_item, moreEventsContainer, false);
 
-		            TextView eventName = (TextView) eRL.findViewById(R.id.fe_more_events_name);
+		            TextView eventName = (TextView) eventRow.findViewById(R.id.fe_more_events_name);
 		            eventName.setText(event.getName());
 
-		            TextView eventDescription = (TextView) eRL.findViewById(R.id.fe_more_events_description);
+		            TextView eventDescription = (TextView) eventRow.findViewById(R.id.fe_more_events_description);
 
 		            // The event's date string is shown when there is one. Otherwise the HTML
 		            // description is shown instead.
@@ -517,22 +517,22 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 		            }
 
 		            if (lastAddedEventId > 0) {
-			            ((RelativeLayout.LayoutParams) eRL.getLayoutParams()).addRule(RelativeLayout.BELOW, lastAddedEventId);
+			            ((RelativeLayout.LayoutParams) eventRow.getLayoutParams()).addRule(RelativeLayout.BELOW, lastAddedEventId);
 		            } else {
-			            ((RelativeLayout.LayoutParams) eRL.getLayoutParams()).addRule(RelativeLayout.BELOW, moreEventsDivider.getId());
+			            ((RelativeLayout.LayoutParams) eventRow.getLayoutParams()).addRule(RelativeLayout.BELOW, moreEventsDivider.getId());
 		            }
 
 		            lastAddedEventId++;
-		            eRL.setId(lastAddedEventId);
+		            eventRow.setId(lastAddedEventId);
 
-		            eRL.setOnClickListener(new View.OnClickListener() {
+		            eventRow.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View v) {
 				            OpenLinkEvent.link(Link.forEvent(event.getId(), event.getName())).post();
 			            }
 		            });
 
-		            moreEventsContainer.addView(eRL);
+		            moreEventsContainer.addView(eventRow);
 	            }
 
 	            moreEventsContainer.setVisibility(View.VISIBLE);
@@ -574,9 +574,9 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 			// The phone number is trimmed before building the "tel:" URI.
 			final String uri = "tel:" + placemark.getPhone().trim();
 
-			Intent in = new Intent(Intent.ACTION_CALL);
-			in.setData(Uri.parse(uri));
-			context.startActivity(in);
+			Intent intent = new Intent(Intent.ACTION_CALL);
+			intent.setData(Uri.parse(uri));
+			context.startActivity(intent);
 		}
 	}
 
@@ -736,8 +736,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 
 				// A link's name takes priority; the title is used only when the name is null or
 				// empty.
-				final String s = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
-				holder.sectionName.setText(s);
+				final String name = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
+				holder.sectionName.setText(name);
 				holder.sectionIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_link));
 
 	            // A link whose URL is a full valid URL is rewritten in place to open as a webpage

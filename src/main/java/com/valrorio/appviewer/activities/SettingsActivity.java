@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity {
     EditTextPreference setRouteSnapDistance;
     CheckBoxPreference showTags;
 	
-	ShakeDetector sd;
+	ShakeDetector shakeDetector;
 	int clicksCounter = 0;
 	int shakesCounter = 0;
 
@@ -68,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity {
 		} else {
 			// The shake detector runs only while locked; once unlocked there is nothing left to
 			// count.
-			sd = new ShakeDetector(new ShakeDetector.Listener() {
+			shakeDetector = new ShakeDetector(new ShakeDetector.Listener() {
 				@Override
 				public void hearShake() {
 					shakesCounter++;
@@ -79,7 +79,7 @@ public class SettingsActivity extends PreferenceActivity {
 			});
 
 			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			sd.start(sensorManager);
+			shakeDetector.start(sensorManager);
 		}
 	}
 
@@ -237,12 +237,12 @@ public class SettingsActivity extends PreferenceActivity {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 
-						final Intent i = new Intent(getApplicationContext(), CampaignDebugActivity.class);
-						i.putExtra("EDITOR_KEY_EXTRA",
+						final Intent intent = new Intent(getApplicationContext(), CampaignDebugActivity.class);
+						intent.putExtra("EDITOR_KEY_EXTRA",
 								   MeridianApplication.getCurrentAppKey());
-						i.putExtra("NOTIFICATIONS_ACTIVE_EXTRA",
+						intent.putExtra("NOTIFICATIONS_ACTIVE_EXTRA",
 								   WhitelabelUtils.areUserNotificationsEnabled());
-						SettingsActivity.this.startActivity(i);
+						SettingsActivity.this.startActivity(intent);
 						return true;
 					}
 				});
@@ -267,10 +267,10 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onDestroy();
 		// Stopping the detector releases the accelerometer, and dropping the listener stops shakes
 		// that arrive after destroy from reaching this activity.
-		if (sd != null) {
-			sd.stop();
-			sd.setListener(null);
-			sd = null;
+		if (shakeDetector != null) {
+			shakeDetector.stop();
+			shakeDetector.setListener(null);
+			shakeDetector = null;
 		}
 	}
 

@@ -82,11 +82,11 @@ public class TagFragment extends BaseMainActivityFragment implements TagStream.L
      * being recreated. onStart reads it back under TAG_KEY.
      */
     public static TagFragment newInstance(@NonNull String tagBeaconMac) {
-        TagFragment testFragment = new TagFragment();
+        TagFragment tagFragment = new TagFragment();
 
         // A fresh fragment normally has no arguments yet. The null check keeps any bundle that is
         // already there instead of replacing it.
-        Bundle arguments = testFragment.getArguments();
+        Bundle arguments = tagFragment.getArguments();
 
         if (arguments == null) {
             arguments = new Bundle();
@@ -94,9 +94,9 @@ public class TagFragment extends BaseMainActivityFragment implements TagStream.L
 
         arguments.putString(TAG_KEY, tagBeaconMac);
 
-        testFragment.setArguments(arguments);
+        tagFragment.setArguments(arguments);
 
-        return testFragment;
+        return tagFragment;
     }
 
 /*

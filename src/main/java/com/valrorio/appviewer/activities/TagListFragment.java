@@ -38,7 +38,7 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
 
     private static final String TAG_LABEL_ID = "TAG_LABEL_ID";
     private static final String TAG_LABEL = "TAG_LABEL";
-    SearchRequest searchQuery;
+    SearchRequest searchRequest;
 
     @Override
     protected ChangeToolbarEvent getToolbarStyle() {
@@ -47,8 +47,8 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
 
     @Override
     protected void cancelRequests() {
-        if (searchQuery != null)
-            searchQuery.cancel();
+        if (searchRequest != null)
+            searchRequest.cancel();
 
         super.cancelRequests();
     }
@@ -63,8 +63,8 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
      */
     public static TagListFragment newInstance(@NonNull  String tagLabel, @NonNull String tagLabelId) {
 
-        TagListFragment testFragment = new TagListFragment();
-        Bundle arguments = testFragment.getArguments();
+        TagListFragment tagListFragment = new TagListFragment();
+        Bundle arguments = tagListFragment.getArguments();
 
         if (arguments == null) {
             arguments = new Bundle();
@@ -72,16 +72,15 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
 
         arguments.putString(TAG_LABEL_ID, tagLabelId);
         arguments.putString(TAG_LABEL, tagLabel);
-        testFragment.setArguments(arguments);
+        tagListFragment.setArguments(arguments);
 
-        return testFragment;
+        return tagListFragment;
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_tag_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tag_list, container, false);
     }
 
     @Override
@@ -118,15 +117,15 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
         allTags = new ArrayList<>();
 
         // Any earlier search is cancelled so its late response cannot add into the new list.
-        if (searchQuery != null) {
-            searchQuery.cancel();
+        if (searchRequest != null) {
+            searchRequest.cancel();
         }
 
         // The label id is placed inside the query text as it is, so a null id becomes the text
         // "null".
         String queryString = "tag_ids:(" + getArguments().getString(TAG_LABEL_ID)  + ") AND kind=assetbeacon";
 
-        searchQuery = new SearchRequest.Builder()
+        searchRequest = new SearchRequest.Builder()
                 .setQuery(queryString)
                 .setAppKey(MeridianApplication.getCurrentAppKey())
                 .setListener(new MeridianRequest.Listener<List<Link>>() {
@@ -149,7 +148,7 @@ public class TagListFragment extends BaseEventedMainActivityFragment {
                 })
                 .build();
 
-        searchQuery.sendRequest();
+        searchRequest.sendRequest();
 
     }
 
