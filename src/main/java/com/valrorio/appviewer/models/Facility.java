@@ -390,10 +390,10 @@ public class Facility {
             // Same base name as getIcon but with an "ic_" prefix, so a string resource must exist
             // under that name; CAFE looks up "ic_restaurant". Returns 0 both for a null context
             // and for a missing resource, and only the latter is logged.
-            String str_id = "ic_"+(!Strings.isNullOrEmpty(icon) ? icon : this.toString().toLowerCase());
-            int id = context.getResources().getIdentifier(str_id, "string", context.getPackageName());
+            String stringName = "ic_"+(!Strings.isNullOrEmpty(icon) ? icon : this.toString().toLowerCase());
+            int id = context.getResources().getIdentifier(stringName, "string", context.getPackageName());
             if (id == 0)
-                LOG.e("String not found: %s", str_id);
+                LOG.e("String not found: %s", stringName);
             return id;
         }
         public int getResId(Context context) {

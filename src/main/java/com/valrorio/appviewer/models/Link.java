@@ -291,14 +291,14 @@ public class Link implements Serializable {
         // path.
         link.setTitle(json.optString("title"));
 
-        String lLink = json.getString("link");
+        String shortLink = json.getString("link");
         try {
-            link.setKind(Kind.valueOf(lLink.split("/")[0].toUpperCase(Locale.ENGLISH)));
+            link.setKind(Kind.valueOf(shortLink.split("/")[0].toUpperCase(Locale.ENGLISH)));
         } catch (IllegalArgumentException e) {
-            LOG.e("Invalid kind found in %s", lLink);
+            LOG.e("Invalid kind found in %s", shortLink);
             return null;
         }
-        link.setId(lLink.split("/")[1]);
+        link.setId(shortLink.split("/")[1]);
         link.setImageURL(json.optString("image"));
 
         return link;

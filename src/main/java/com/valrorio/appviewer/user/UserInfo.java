@@ -27,20 +27,20 @@ public class UserInfo {
 
 	private UserInfo(){}
 
-	public static UserInfo fromJSON(JSONObject o) throws JSONException {
-		UserInfo p = new UserInfo();
+	public static UserInfo fromJSON(JSONObject json) throws JSONException {
+		UserInfo userInfo = new UserInfo();
 		// Missing string fields become "" rather than null, and all strings are trimmed, so
 		// getters never return null for these.
-		p.setName(o.optString("name", "").trim());
-		p.setBadge(o.optString("badge", "").trim());
-		p.setImageURL(o.optString("image", "").trim());
-		p.setMail(o.optString("mail", "").trim());
-		p.setInboxCount(o.optInt("inbox_count", 0));
-		p.setInfo(o.optString("info", "").trim());
+		userInfo.setName(json.optString("name", "").trim());
+		userInfo.setBadge(json.optString("badge", "").trim());
+		userInfo.setImageURL(json.optString("image", "").trim());
+		userInfo.setMail(json.optString("mail", "").trim());
+		userInfo.setInboxCount(json.optInt("inbox_count", 0));
+		userInfo.setInfo(json.optString("info", "").trim());
 
 		// Links is always a non-null list, empty when the "links" array is absent.
 		List<Link> links = new ArrayList<>();
-		JSONArray linksJsonArray = o.optJSONArray("links");
+		JSONArray linksJsonArray = json.optJSONArray("links");
 		if (linksJsonArray != null) {
 			for (int i = 0; i < linksJsonArray.length(); i++) {
 				// getJSONObject throws JSONException if an entry is not an object, which aborts
@@ -69,9 +69,9 @@ public class UserInfo {
 				}
 			}
 		}
-		p.setLinks(links);
+		userInfo.setLinks(links);
 
-		return p;
+		return userInfo;
 	}
 
 	public String getName() {

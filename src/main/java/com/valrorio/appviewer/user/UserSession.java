@@ -38,14 +38,14 @@ public class UserSession {
 	 */
 	public static UserSession fromJSON(JSONObject obj){
 		try {
-			UserSession u = new UserSession();
-			u.setAccessToken(obj.getString("access_token"));
-			u.setRefreshToken(obj.optString("refresh_token", null));
+			UserSession session = new UserSession();
+			session.setAccessToken(obj.getString("access_token"));
+			session.setRefreshToken(obj.optString("refresh_token", null));
 			long timeNow = System.currentTimeMillis();
 			// expires_in is in seconds, e.g. 7200 gives expiresAt = now + 7,200,000 ms.
 			long expiresIn = obj.optLong("expires_in", MERIDIAN_DEFAULT_TOKEN_EXPIRATION);
-			u.setExpiresAt(timeNow + (expiresIn*1000));
-			return u;
+			session.setExpiresAt(timeNow + (expiresIn*1000));
+			return session;
 		} catch (JSONException ignored){
 			return null;
 		}
@@ -176,12 +176,12 @@ public class UserSession {
 	 * Same input gives the same name-based UUID; only the random fallback differs between calls.
 	 */
 	public static UUID getDeviceId(Context context){
-		final String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		try {
 			// This one ANDROID_ID value is not used as a device key; the telephony device id is
 			// tried instead.
-			if (!"9774d56d682e549c".equals(android_id)) {
-				return UUID.nameUUIDFromBytes(android_id.getBytes("utf8"));
+			if (!"9774d56d682e549c".equals(androidId)) {
+				return UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 			} else {
 				final String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				return deviceId!=null ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();

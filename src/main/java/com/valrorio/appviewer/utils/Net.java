@@ -45,11 +45,11 @@ public class Net {
 		name = name.toLowerCase(Locale.US);
 		try {
 
-			NetworkInterface e = NetworkInterface.getByName(name);
-			if(e==null){
+			NetworkInterface networkInterface = NetworkInterface.getByName(name);
+			if(networkInterface==null){
 				return null;
 			}
-			byte[] mac = e.getHardwareAddress();
+			byte[] mac = networkInterface.getHardwareAddress();
 			return parseMACBytes(mac);
 
 		} catch (Exception ignored) {

@@ -11,12 +11,12 @@ public class URLs {
 			if(url.contains(key) && url.indexOf(key) + key.length() < url.length()){
 				// The +1 skips the character after the key, assumed to be '/' or '='.
 				int loc = url.indexOf(key) + key.length() + 1;
-				String user = url.substring(loc);
-				if(user.contains("/")){
-					loc = user.indexOf("/");
-					user = user.substring(0,loc);
+				String value = url.substring(loc);
+				if(value.contains("/")){
+					loc = value.indexOf("/");
+					value = value.substring(0,loc);
 				}
-				ret = user;
+				ret = value;
 			}
 		}
 		return ret;

@@ -70,7 +70,7 @@ public class WhitelabelUtils {
             }
 
             // DetailedState VERIFYING_POOR_LINK is only checked on API 16 and later.
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 if (activeNetwork.getDetailedState() == NetworkInfo.DetailedState.VERIFYING_POOR_LINK) {
                     connectivitySnackbar = Snackbar.make(activity.findViewById(android.R.id.content), "You have a poor connection", Snackbar.LENGTH_LONG)
                             .setAction("SETTINGS", new View.OnClickListener() {
