@@ -15,20 +15,20 @@ class Accounts {
     static final String CLIENT_ID = "meridian";
     static final long EXPIRES_IN = 3600;
 
-    private final StandInServer s;
+    private final StandInServer server;
     private final Map<String, JSONObject> accessTokens = new HashMap<>();
     private final Map<String, JSONObject> refreshTokens = new HashMap<>();
 
     Accounts(StandInServer server) {
-        s = server;
+        this.server = server;
     }
 
     void register() {
-        s.route("POST", "/oauth/token", (path, query, ex) -> {
+        server.route("POST", "/oauth/token", (path, query, ex) -> {
             if (!CLIENT_ID.equals(query.get("client_id"))) throw refused("invalid_client");
             JSONObject user;
             if ("password".equals(query.get("grant_type"))) {
-                user = s.where("users", "username", query.getOrDefault("username", "")).stream()
+                user = server.where("users", "username", query.getOrDefault("username", "")).stream()
                         .filter(u -> u.optString("password").equals(query.get("password"))).findFirst().orElse(null);
             } else if ("refresh_token".equals(query.get("grant_type"))) {
                 user = refreshTokens.remove(query.getOrDefault("refresh_token", ""));
@@ -41,7 +41,7 @@ class Accounts {
             refreshTokens.put(refresh, user);
             return new JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", EXPIRES_IN);
         });
-        s.route("GET", "/api/userinfo", (path, query, ex) -> {
+        server.route("GET", "/api/userinfo", (path, query, ex) -> {
             JSONObject user = bearer(ex);
             JSONObject info = new JSONObject(user.toString());
             info.remove("password");

@@ -13,54 +13,54 @@ import org.json.JSONObject;
  */
 class Content {
 
-    private final StandInServer s;
+    private final StandInServer server;
 
     Content(StandInServer server) {
-        s = server;
+        this.server = server;
     }
 
     void register() {
-        s.route("GET", "/api/apps/([^/]+)", (path, query, ex) -> app(s.one("apps", "id", path.group(1))));
-        s.route("GET", "/api/apps", (path, query, ex) -> app(s.one("apps", "domain", query.get("domain"))));
-        s.route("GET", "/api/organizations/([^/]+)/apps", (path, query, ex) -> {
+        server.route("GET", "/api/apps/([^/]+)", (path, query, ex) -> app(server.one("apps", "id", path.group(1))));
+        server.route("GET", "/api/apps", (path, query, ex) -> app(server.one("apps", "domain", query.get("domain"))));
+        server.route("GET", "/api/organizations/([^/]+)/apps", (path, query, ex) -> {
             double lat = Double.parseDouble(query.getOrDefault("lat", "0"));
             double lon = Double.parseDouble(query.getOrDefault("lon", "0"));
             List<JSONObject> apps = new ArrayList<>();
-            for (JSONObject row : s.where("apps", "organization_id", path.group(1))) {
+            for (JSONObject row : server.where("apps", "organization_id", path.group(1))) {
                 apps.add(app(row).put("distance", distance(lat, lon, row.getDouble("lat"), row.getDouble("lon"))));
             }
             apps.sort(Comparator.comparingDouble(app -> app.optDouble("distance")));
-            return s.page(apps, query, ex);
+            return server.page(apps, query, ex);
         });
-        s.route("GET", "/api/apps/([^/]+)/maps", (path, query, ex) -> StandInServer.results(s.where("maps", "app", path.group(1))));
-        s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> s.one("maps", "app", path.group(1), "id", path.group(2)));
-        s.route("GET", "/api/apps/([^/]+)/maps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(s.where("placemarks", "app", path.group(1), "map", path.group(2))));
-        s.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> s.one("pages", "app", path.group(1), "id", path.group(2)));
-        s.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
-        s.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> query.containsKey("ids")
+        server.route("GET", "/api/apps/([^/]+)/maps", (path, query, ex) -> StandInServer.results(server.where("maps", "app", path.group(1))));
+        server.route("GET", "/api/apps/([^/]+)/maps/([^/]+)", (path, query, ex) -> server.one("maps", "app", path.group(1), "id", path.group(2)));
+        server.route("GET", "/api/apps/([^/]+)/maps/([^/]+)/placemarks", (path, query, ex) -> StandInServer.results(server.where("placemarks", "app", path.group(1), "map", path.group(2))));
+        server.route("GET", "/api/apps/([^/]+)/pages/([^/]+)", (path, query, ex) -> server.one("pages", "app", path.group(1), "id", path.group(2)));
+        server.route("GET", "/api/apps/([^/]+)/pages", (path, query, ex) -> StandInServer.results(byIds("pages", path.group(1), query.get("ids"))));
+        server.route("GET", "/api/apps/([^/]+)/placemarks", (path, query, ex) -> query.containsKey("ids")
                 ? StandInServer.results(byIds("placemarks", path.group(1), query.get("ids")))
-                : query.containsKey("q") ? StandInServer.results(named(s.where("placemarks", "app", path.group(1)), query.get("q")))
-                : s.page(s.where("placemarks", "app", path.group(1), "category", query.get("category")), query, ex));
-        s.route("GET", "/api/apps/([^/]+)/placemarks/([^/]+)", (path, query, ex) -> s.one("placemarks", "app", path.group(1), "id", path.group(2)));
-        s.route("GET", "/api/apps/([^/]+)/events/([^/]+)", (path, query, ex) -> s.one("events", "app", path.group(1), "id", path.group(2)));
-        s.route("GET", "/api/apps/([^/]+)/events", (path, query, ex) -> StandInServer.results(query.containsKey("name")
-                ? s.where("events", "app", path.group(1), "name", query.get("name"))
-                : s.where("events", "app", path.group(1), "placemark_id", query.get("placemark"))));
-        s.route("POST", "/api/apps/([^/]+)/campaigns/reset", (path, query, ex) -> {
-            s.one("apps", "id", path.group(1)).put("campaigns_reset_at", System.currentTimeMillis());
+                : query.containsKey("q") ? StandInServer.results(named(server.where("placemarks", "app", path.group(1)), query.get("q")))
+                : server.page(server.where("placemarks", "app", path.group(1), "category", query.get("category")), query, ex));
+        server.route("GET", "/api/apps/([^/]+)/placemarks/([^/]+)", (path, query, ex) -> server.one("placemarks", "app", path.group(1), "id", path.group(2)));
+        server.route("GET", "/api/apps/([^/]+)/events/([^/]+)", (path, query, ex) -> server.one("events", "app", path.group(1), "id", path.group(2)));
+        server.route("GET", "/api/apps/([^/]+)/events", (path, query, ex) -> StandInServer.results(query.containsKey("name")
+                ? server.where("events", "app", path.group(1), "name", query.get("name"))
+                : server.where("events", "app", path.group(1), "placemark_id", query.get("placemark"))));
+        server.route("POST", "/api/apps/([^/]+)/campaigns/reset", (path, query, ex) -> {
+            server.one("apps", "id", path.group(1)).put("campaigns_reset_at", System.currentTimeMillis());
             return StandInServer.ok();
         });
-        s.route("POST", "/api/2/apps/([^/]+)/crashes/?", (path, query, ex) -> {
-            s.table("crashes").put(new JSONObject().put("app", path.group(1)).put("report", new String(ex.body, java.nio.charset.StandardCharsets.UTF_8)));
+        server.route("POST", "/api/2/apps/([^/]+)/crashes/?", (path, query, ex) -> {
+            server.table("crashes").put(new JSONObject().put("app", path.group(1)).put("report", new String(ex.body, java.nio.charset.StandardCharsets.UTF_8)));
             return new JSONObject();
         });
-        s.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(s.where("facilities", "app", path.group(1))));
+        server.route("GET", "/api/apps/([^/]+)/facilities", (path, query, ex) -> StandInServer.results(server.where("facilities", "app", path.group(1))));
     }
 
     /** The app's rows with the given comma-separated ids, in that order; unknown ids are left out. */
     private List<JSONObject> byIds(String table, String app, String ids) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
-        for (String id : ids.split(",")) rows.addAll(s.where(table, "app", app, "id", id));
+        for (String id : ids.split(",")) rows.addAll(server.where(table, "app", app, "id", id));
         return rows;
     }
 
@@ -77,10 +77,10 @@ class Content {
     private JSONObject app(JSONObject row) throws Exception {
         JSONObject app = new JSONObject(row.toString());
         if (row.has("organization_id")) {
-            app.put("organization", s.one("organizations", "id", row.getString("organization_id")));
+            app.put("organization", server.one("organizations", "id", row.getString("organization_id")));
         }
-        app.put("maps", new JSONArray(s.where("maps", "app", row.getString("id"))));
-        app.put("facilities", new JSONArray(s.where("facilities", "app", row.getString("id"))));
+        app.put("maps", new JSONArray(server.where("maps", "app", row.getString("id"))));
+        app.put("facilities", new JSONArray(server.where("facilities", "app", row.getString("id"))));
         return app;
     }
 

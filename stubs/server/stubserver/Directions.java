@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 class Directions {
 
-    private final StandInServer s;
+    private final StandInServer server;
 
     Directions(StandInServer server) {
-        s = server;
+        this.server = server;
     }
 
     void register() {
-        s.route("POST", "/api/apps/([^/]+)/directions", (path, query, ex) -> route(path.group(1), ex.json()));
+        server.route("POST", "/api/apps/([^/]+)/directions", (path, query, ex) -> route(path.group(1), ex.json()));
     }
 
     private JSONObject route(String app, JSONObject request) throws Exception {
@@ -34,7 +34,7 @@ class Directions {
             JSONObject from = connector(app, source, accessible);
             JSONObject to = connector(app, destination, accessible);
             if (from == null || to == null) throw StandInServer.HttpError.notFound();
-            JSONObject map = s.one("maps", "app", app, "id", destination.getString("map"));
+            JSONObject map = server.one("maps", "app", app, "id", destination.getString("map"));
             steps.put(walk(source, from));
             steps.put(step(to.getString("map"), "Take the " + from.getString("type") + " to " + map.getString("name"),
                     to.getDouble("x"), to.getDouble("y"), to.getDouble("x"), to.getDouble("y")));
@@ -46,10 +46,10 @@ class Directions {
     /** A placemark by id, the nearest placemark of a type, or a point, as {map, x, y, name, type}. */
     private JSONObject place(String app, JSONObject endpoint, JSONObject near) throws Exception {
         if (endpoint.has("placemark_id")) {
-            return s.one("placemarks", "app", app, "id", endpoint.getString("placemark_id"));
+            return server.one("placemarks", "app", app, "id", endpoint.getString("placemark_id"));
         }
         if (endpoint.has("placemark_type")) {
-            JSONObject nearest = nearest(s.where("placemarks", "app", app, "type", endpoint.getString("placemark_type")), near);
+            JSONObject nearest = nearest(server.where("placemarks", "app", app, "type", endpoint.getString("placemark_type")), near);
             if (nearest == null) throw StandInServer.HttpError.notFound();
             return nearest;
         }
@@ -58,8 +58,8 @@ class Directions {
     }
 
     private JSONObject connector(String app, JSONObject near, boolean accessible) throws JSONException {
-        List<JSONObject> connectors = s.where("placemarks", "app", app, "map", near.getString("map"), "type", "elevator");
-        if (!accessible) connectors.addAll(s.where("placemarks", "app", app, "map", near.getString("map"), "type", "stairs"));
+        List<JSONObject> connectors = server.where("placemarks", "app", app, "map", near.getString("map"), "type", "elevator");
+        if (!accessible) connectors.addAll(server.where("placemarks", "app", app, "map", near.getString("map"), "type", "stairs"));
         return nearest(connectors, near);
     }
 

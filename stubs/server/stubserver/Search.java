@@ -19,18 +19,18 @@ class Search {
 
     private static final Pattern TAG_QUERY = Pattern.compile("tag_ids:\\(([^)]*)\\) AND kind=assetbeacon");
 
-    private final StandInServer s;
+    private final StandInServer server;
 
     Search(StandInServer server) {
-        s = server;
+        this.server = server;
     }
 
     void register() {
-        s.route("GET", "/api/apps/([^/]+)/search", (path, query, ex) -> search(path.group(1), query, ex));
-        s.route("GET", "/api/apps/([^/]+)/tags/([^/]+)", (path, query, ex) -> tag(s.one("tags", "app", path.group(1), "mac", path.group(2))));
-        s.route("GET", "/api/tags", (path, query, ex) -> {
+        server.route("GET", "/api/apps/([^/]+)/search", (path, query, ex) -> search(path.group(1), query, ex));
+        server.route("GET", "/api/apps/([^/]+)/tags/([^/]+)", (path, query, ex) -> tag(server.one("tags", "app", path.group(1), "mac", path.group(2))));
+        server.route("GET", "/api/tags", (path, query, ex) -> {
             List<JSONObject> tags = new ArrayList<>();
-            for (JSONObject row : s.where("tags", "app", query.get("app"), "map_id", query.get("map"))) {
+            for (JSONObject row : server.where("tags", "app", query.get("app"), "map_id", query.get("map"))) {
                 row.put("x", (row.getDouble("x") + 10) % 600);
                 tags.add(tag(row));
             }
@@ -40,7 +40,7 @@ class Search {
 
     /** A tag with the names of its map and building. */
     private JSONObject tag(JSONObject row) throws Exception {
-        JSONObject map = s.one("maps", "app", row.getString("app"), "id", row.getString("map_id"));
+        JSONObject map = server.one("maps", "app", row.getString("app"), "id", row.getString("map_id"));
         return new JSONObject(row.toString()).put("map_name", map.getString("name")).put("group_name", map.getString("group_name"));
     }
 
@@ -49,34 +49,34 @@ class Search {
         List<JSONObject> hits = new ArrayList<>();
         Matcher tagQuery = TAG_QUERY.matcher(q);
         if (tagQuery.matches()) {
-            for (JSONObject tag : s.where("tags", "app", app)) {
+            for (JSONObject tag : server.where("tags", "app", app)) {
                 if (tag.getJSONArray("labels").toString().contains("\"" + tagQuery.group(1) + "\"")) hits.add(tagLink(tag));
             }
-            return s.page(hits, query, ex);
+            return server.page(hits, query, ex);
         }
         List<String> facilityCategories = new ArrayList<>();
-        for (JSONObject facility : s.where("facilities", "app", app)) facilityCategories.add(facility.getString("category"));
-        for (JSONObject placemark : s.where("placemarks", "app", app)) {
+        for (JSONObject facility : server.where("facilities", "app", app)) facilityCategories.add(facility.getString("category"));
+        for (JSONObject placemark : server.where("placemarks", "app", app)) {
             if (matches(q, placemark.optString("name"), "placemark", placemark.optString("type_name"))) {
                 hits.add(new JSONObject().put("kind", "placemark").put("id", placemark.getString("id")).put("name", placemark.getString("name"))
                         .put("type", placemark.getString("type")).put("type_name", placemark.optString("type_name"))
                         .put("is_facility", facilityCategories.contains(placemark.optString("category"))));
             }
         }
-        for (JSONObject page : s.where("pages", "app", app)) {
+        for (JSONObject page : server.where("pages", "app", app)) {
             if (matches(q, page.optString("name"), "page", page.optString("type"))) {
                 hits.add(new JSONObject().put("kind", "page").put("id", page.getString("id")).put("name", page.getString("name")).put("type", page.getString("type")));
             }
         }
-        for (JSONObject event : s.where("events", "app", app)) {
+        for (JSONObject event : server.where("events", "app", app)) {
             if (matches(q, event.optString("name"), "event", "")) {
                 hits.add(new JSONObject().put("kind", "event").put("id", event.getString("id")).put("name", event.getString("name")));
             }
         }
-        for (JSONObject tag : s.where("tags", "app", app)) {
+        for (JSONObject tag : server.where("tags", "app", app)) {
             if (matches(q, tag.optString("name"), "assetbeacon", "tag")) hits.add(tagLink(tag));
         }
-        for (JSONObject label : s.where("tag_labels", "app", app)) {
+        for (JSONObject label : server.where("tag_labels", "app", app)) {
             if (matches(q, label.optString("name"), "beacontag", "tag")) {
                 hits.add(new JSONObject().put("kind", "beacontag").put("id", label.getString("id")).put("name", label.getString("name")));
             }
@@ -86,7 +86,7 @@ class Search {
             hits.removeIf(hit -> hit.optBoolean("is_facility") != facility);
         }
         if (Boolean.parseBoolean(query.get("aggregate"))) hits = aggregate(hits);
-        return s.page(hits, query, ex);
+        return server.page(hits, query, ex);
     }
 
     private static JSONObject tagLink(JSONObject tag) throws JSONException {

@@ -16,68 +16,68 @@ import org.json.JSONObject;
  */
 class Sharing {
 
-    private final StandInServer s;
+    private final StandInServer server;
 
     Sharing(StandInServer server) {
-        s = server;
+        this.server = server;
     }
 
     void register() {
-        s.route("POST", "/api/sharing/users", (path, query, ex) -> {
+        server.route("POST", "/api/sharing/users", (path, query, ex) -> {
             JSONObject body = ex.json();
             JSONObject user = new JSONObject().put("key", UUID.randomUUID().toString()).put("full_name", body.getString("full_name"))
                     .put("password", body.optString("password", UUID.randomUUID().toString())).put("friends", new JSONArray());
-            s.table("ls_users").put(user);
+            server.table("ls_users").put(user);
             return new JSONObject(user.toString());
         });
-        s.route("GET", "/api/sharing/users/me", (path, query, ex) -> visible(me(ex)));
-        s.route("PUT", "/api/sharing/users/me", (path, query, ex) -> visible(me(ex).put("full_name", ex.json().getString("full_name"))));
-        s.route("DELETE", "/api/sharing/users/me", (path, query, ex) -> {
+        server.route("GET", "/api/sharing/users/me", (path, query, ex) -> visible(me(ex)));
+        server.route("PUT", "/api/sharing/users/me", (path, query, ex) -> visible(me(ex).put("full_name", ex.json().getString("full_name"))));
+        server.route("DELETE", "/api/sharing/users/me", (path, query, ex) -> {
             JSONObject me = me(ex);
             for (JSONObject friend : friends(me)) unfriend(me, friend);
-            remove(s.table("ls_users"), me);
+            remove(server.table("ls_users"), me);
             return StandInServer.ok();
         });
-        s.route("POST", "/api/sharing/users/me/photo", (path, query, ex) -> {
+        server.route("POST", "/api/sharing/users/me/photo", (path, query, ex) -> {
             JSONObject me = me(ex).put("photo_url", "/static/photo-" + me(ex).getString("key") + ".png");
             return new JSONObject().put("photo_url", me.getString("photo_url"));
         });
-        s.route("DELETE", "/api/sharing/users/me/photo", (path, query, ex) -> {
+        server.route("DELETE", "/api/sharing/users/me/photo", (path, query, ex) -> {
             me(ex).remove("photo_url");
             return StandInServer.ok();
         });
-        s.route("POST", "/api/sharing/invites", (path, query, ex) -> {
+        server.route("POST", "/api/sharing/invites", (path, query, ex) -> {
             String key = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
             JSONObject invite = new JSONObject().put("key", key).put("from", me(ex).getString("key"))
                     .put("share_url", "valrorio://meridian/sharing/locations/" + ex.json().getString("app_id") + "/invite/" + key);
-            s.table("ls_invites").put(invite);
+            server.table("ls_invites").put(invite);
             return invite;
         });
-        s.route("GET", "/api/sharing/invites", (path, query, ex) -> StandInServer.results(s.where("ls_invites", "from", me(ex).getString("key"))));
-        s.route("DELETE", "/api/sharing/invites", (path, query, ex) -> {
-            for (JSONObject invite : s.where("ls_invites", "from", me(ex).getString("key"))) remove(s.table("ls_invites"), invite);
+        server.route("GET", "/api/sharing/invites", (path, query, ex) -> StandInServer.results(server.where("ls_invites", "from", me(ex).getString("key"))));
+        server.route("DELETE", "/api/sharing/invites", (path, query, ex) -> {
+            for (JSONObject invite : server.where("ls_invites", "from", me(ex).getString("key"))) remove(server.table("ls_invites"), invite);
             return StandInServer.ok();
         });
-        s.route("POST", "/api/sharing/invites/([^/]+)/accept", (path, query, ex) -> {
+        server.route("POST", "/api/sharing/invites/([^/]+)/accept", (path, query, ex) -> {
             JSONObject me = me(ex);
-            List<JSONObject> invites = s.where("ls_invites", "key", path.group(1));
+            List<JSONObject> invites = server.where("ls_invites", "key", path.group(1));
             if (invites.isEmpty()) throw refused("INVITE_EXPIRED", "This invite has expired");
-            JSONObject from = s.one("ls_users", "key", invites.get(0).getString("from"));
+            JSONObject from = server.one("ls_users", "key", invites.get(0).getString("from"));
             if (from == me || friends(me).contains(from)) throw refused("ALREADY_FRIENDS", "You are already friends");
             me.getJSONArray("friends").put(from.getString("key"));
             from.getJSONArray("friends").put(me.getString("key"));
             return friend(from);
         });
-        s.route("GET", "/api/sharing/friends", (path, query, ex) -> {
+        server.route("GET", "/api/sharing/friends", (path, query, ex) -> {
             List<JSONObject> friends = new ArrayList<>();
             for (JSONObject friend : friends(me(ex))) friends.add(friend(friend));
             return StandInServer.results(friends);
         });
-        s.route("DELETE", "/api/sharing/friends/([^/]+)", (path, query, ex) -> {
-            unfriend(me(ex), s.one("ls_users", "key", path.group(1)));
+        server.route("DELETE", "/api/sharing/friends/([^/]+)", (path, query, ex) -> {
+            unfriend(me(ex), server.one("ls_users", "key", path.group(1)));
             return StandInServer.ok();
         });
-        s.route("POST", "/api/sharing/location", (path, query, ex) -> {
+        server.route("POST", "/api/sharing/location", (path, query, ex) -> {
             JSONObject body = ex.json(), me = me(ex);
             me.put("sharing", body.getBoolean("sharing"));
             if (body.getBoolean("sharing")) {
@@ -93,7 +93,7 @@ class Sharing {
         String header = ex.http.getRequestHeaders().getFirst("Authorization");
         if (header != null && header.startsWith("Basic ")) {
             String[] credentials = new String(Base64.getDecoder().decode(header.substring(6))).split(":", 2);
-            for (JSONObject user : s.where("ls_users", "key", credentials[0])) {
+            for (JSONObject user : server.where("ls_users", "key", credentials[0])) {
                 if (credentials.length == 2 && user.getString("password").equals(credentials[1])) return user;
             }
         }
@@ -118,7 +118,7 @@ class Sharing {
     private List<JSONObject> friends(JSONObject user) throws JSONException {
         List<JSONObject> friends = new ArrayList<>();
         JSONArray keys = user.getJSONArray("friends");
-        for (int i = 0; i < keys.length(); i++) friends.addAll(s.where("ls_users", "key", keys.getString(i)));
+        for (int i = 0; i < keys.length(); i++) friends.addAll(server.where("ls_users", "key", keys.getString(i)));
         return friends;
     }
 

@@ -375,7 +375,7 @@ public class LocationSharing {
             RegisterJobAgainEvent.getInstance().post(new RegisterJobAgainEvent(context, false));
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     @SuppressWarnings("MissingPermission")
     @Subscribe
     public void onRawBeaconDataUpdate(RegisterJobAgainEvent event) {

@@ -5,6 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.os.PersistableBundle;
 import android.support.annotation.RequiresApi;
 
@@ -18,7 +19,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 
 import org.json.JSONException;
 
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 public class UploadLocationJob extends JobService implements MeridianLocationManager.LocationUpdateListener {
 
     private static final MeridianLogger LOG = MeridianLogger.forTag("UploadLocationJob").andFeature(MeridianLogger.Feature.LOCATION_SHARING);
